@@ -85,14 +85,19 @@ public class LoginActivity extends BaseActivity implements LoginContract.View {
     private List<View> mViewList = new ArrayList<>();
     private CountDownTimer timer;
 
+    @BindView(R.id.welcomeView)
     View welcomeView;
+    @BindView(R.id.guidePage)
     RelativeLayout guidePage;
 
     // 账号
     // 密码
     // 登录
+    @BindView(R.id.etUserName)
     EditText etUserName;
+    @BindView(R.id.etPassword)
     EditText etPassword;
+    @BindView(R.id.btnLogin)
     TextView btnLogin;
 
     private Context context;
@@ -118,19 +123,25 @@ public class LoginActivity extends BaseActivity implements LoginContract.View {
     };
     private CommonAlertDialogFragment mProgressDialog;
 
+    @BindView(R.id.loginFrame)
     RelativeLayout loginFrame;
 
+    @BindView(R.id.viewpager)
     ViewPager viewpager;
     @BindView(R.id.pb_progress)
     NumberProgressBar pbProgress;
     @BindView(R.id.tv_progress)
     TextView tvProgress;
+    @BindView(R.id.indicator)
     CircleIndicator indicator;
     // 广告页面布局
+    @BindView(R.id.advertisementView)
     View mAdvertisementView;
     // 广告详情页面
+    @BindView(R.id.advertisementImage)
     ImageView mAdvertisementImage;
     // 跳过广告显示文字
+    @BindView(R.id.timeCountText)
     TextView mTimeCountText;
     private String mAction;
     private boolean isLoadAdvertisement;

@@ -1,0 +1,23 @@
+package com.talvifen.doorapp.http;
+
+/**
+ * 请求错误：HTTP 状态码(网络异常为 -1)与服务器返回的错误信息
+ */
+public class EbeiErrorCode {
+
+    private int code;
+    private String errorMsg;
+
+    public EbeiErrorCode(int code, String errorMsg) {
+        this.code = code;
+        this.errorMsg = errorMsg;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getErrorMsg() {
+        return errorMsg;
+    }
+}

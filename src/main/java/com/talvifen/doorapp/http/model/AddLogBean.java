@@ -1,0 +1,10 @@
+package com.talvifen.doorapp.http.model;
+
+/**
+ * 启动日志返回
+ */
+public class AddLogBean {
+
+    private String code;
+    private String message;
+}

@@ -1,0 +1,46 @@
+package com.talvifen.doorapp.util;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+public class FileUtils {
+
+    public static String formatFileLen(long length) {
+        if (length < 1024) {
+            return length + "B";
+        } else if (length < 1024 * 1024) {
+            return String.format(Locale.US, "%.1fKB", length / 1024f);
+        }
+        return String.format(Locale.US, "%.1fMB", length / 1024f / 1024f);
+    }
+
+    /**
+     * 解压到目录 dir
+     */
+    public static void unzip(InputStream input, File dir) throws IOException {
+        ZipInputStream zip = new ZipInputStream(input);
+        byte[] buffer = new byte[8192];
+        ZipEntry entry;
+        while ((entry = zip.getNextEntry()) != null) {
+            File file = new File(dir, entry.getName());
+            if (entry.isDirectory()) {
+                file.mkdirs();
+                continue;
+            }
+            file.getParentFile().mkdirs();
+            OutputStream out = new FileOutputStream(file);
+            int count;
+            while ((count = zip.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+            out.close();
+        }
+        zip.close();
+    }
+}

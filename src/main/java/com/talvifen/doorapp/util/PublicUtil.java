@@ -1,0 +1,100 @@
+package com.talvifen.doorapp.util;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.MimeTypeMap;
+
+import com.talvifen.doorapp.application.EbeiApplication;
+import com.talvifen.doorapp.domain.User;
+import com.talvifen.doorapp.domain.dao.UserDao;
+import com.talvifen.doorapp.http.EbeiErrorCode;
+import com.talvifen.doorapp.http.HttpListener;
+import com.talvifen.doorapp.http.HttpService;
+import com.talvifen.doorapp.http.service.HttpCommonServiceRx;
+import com.talvifen.doorapp.view.homepage.LoginActivity;
+import com.talvifen.doorapp.view.homepage.bean.UpdateBean;
+import com.talvifen.library.ui.dialog.CommonAlertDialogFragment;
+import com.talvifen.library.util.SPManager;
+import com.talvifen.library.util.ViewUtil;
+
+public class PublicUtil {
+
+    // 本进程已检查过版本的应用
+    private static Application versionCheckedApp;
+
+    public static void initStatusBar(Activity activity, int colorRes) {
+        activity.getWindow().setStatusBarColor(activity.getResources().getColor(colorRes));
+    }
+
+    /**
+     * 退出登录
+     */
+    public static void doLogout(Context context) {
+        SPManager.getInstance(context).put("token", "");
+        SPManager.getInstance(context).put("isLoginOffline", true);
+        User user = EbeiApplication.getUser();
+        if (user != null) {
+            user.setLoginStatus("0");
+            UserDao.getInstance().insertOrUpdate(user);
+        }
+        Intent intent = new Intent(context, LoginActivity.class);
+        intent.putExtra("isLogout", true);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        context.startActivity(intent);
+    }
+
+    /**
+     * 每次运行检查一次应用新版本
+     */
+    public static void checkVersionOnce(final Activity activity) {
+        if (versionCheckedApp == activity.getApplication()) {
+            return;
+        }
+        versionCheckedApp = activity.getApplication();
+        HttpService.getInstance().executeHttp(activity,
+                HttpService.getInstance().getRxUpdateGsonRetrofit().create(HttpCommonServiceRx.class).getH5UpdateInfo(activity.getPackageName()),
+                new HttpListener<UpdateBean>() {
+
+                    @Override
+                    public void onStart() {
+                    }
+
+                    @Override
+                    public void onSuccess(UpdateBean response) {
+                        final UpdateBean.AppPack appPack = response.getRetData().getAppPack();
+                        String versionName;
+                        try {
+                            versionName = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+                        } catch (PackageManager.NameNotFoundException e) {
+                            return;
+                        }
+                        if (appPack.getVersion().compareTo(versionName) <= 0) {
+                            return;
+                        }
+                        CommonAlertDialogFragment dialog = ViewUtil.getAlertDialog(activity, "发现新版本", "新版本 " + appPack.getVersion() + " 可以更新",
+                                new CommonAlertDialogFragment.OnBtnClickListener() {
+
+                                    @Override
+                                    public void onClick(View view, CommonAlertDialogFragment dialog) {
+                                        ViewUtil.dismissDialog(dialog);
+                                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appPack.getPackageUrl())));
+                                    }
+                                }, null, "更新", "");
+                        ViewUtil.showCommonDialog(activity, dialog);
+                    }
+
+                    @Override
+                    public void onError(EbeiErrorCode errorCode) {
+                    }
+                }, UpdateBean.class, false);
+    }
+
+    public static String getMimeType(String path) {
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(path));
+    }
+}

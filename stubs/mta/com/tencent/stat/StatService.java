@@ -1,0 +1,18 @@
+package com.tencent.stat;
+
+import android.content.Context;
+import android.util.Log;
+
+/**
+ * Stand-in for the analytics SDK, which no registry serves: it only writes what would be reported to the log.
+ */
+public class StatService {
+
+    public static void startStatService(Context context) {
+        Log.i("StatService", "start " + context.getPackageName());
+    }
+
+    public static void reportAccount(Context context, String account) {
+        Log.i("StatService", "account " + account);
+    }
+}
