@@ -20,9 +20,7 @@ public class EbeiApplication {
 
     private static App app;
 
-    /**
-     * 当前用户：内存中没有时取已登录用户
-     */
+    // 内存中没有时取已登录用户
     public static User getUser() {
         if (app.user == null) {
             app.user = UserDao.getInstance().getLoginUser();

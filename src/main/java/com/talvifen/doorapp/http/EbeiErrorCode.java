@@ -1,7 +1,7 @@
 package com.talvifen.doorapp.http;
 
 /**
- * 请求错误：HTTP 状态码(网络异常为 -1)与服务器返回的错误信息
+ * 请求错误：HTTP 状态码(网络异常为 -1)与服务器的 message
  */
 public class EbeiErrorCode {
 
@@ -11,10 +11,6 @@ public class EbeiErrorCode {
     public EbeiErrorCode(int code, String errorMsg) {
         this.code = code;
         this.errorMsg = errorMsg;
-    }
-
-    public int getCode() {
-        return code;
     }
 
     public String getErrorMsg() {

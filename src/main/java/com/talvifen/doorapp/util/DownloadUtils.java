@@ -12,9 +12,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-/**
- * 下载离线包并解压
- */
 public class DownloadUtils {
 
     public interface DownloadListener {
@@ -33,9 +30,7 @@ public class DownloadUtils {
         this.activity = activity;
     }
 
-    /**
-     * 下载 url 的压缩包，解压到 dirName 目录下的 fileName 文件夹
-     */
+    // 下载压缩包，解压到 dirName 目录下的 fileName 文件夹
     public void downloadFile(String url, String dirName, String fileName, final DownloadListener listener) {
         final File folder = new File(CommonUtil.getFile(activity, dirName), fileName);
         final File zipFile = new File(folder.getPath() + ".zip");

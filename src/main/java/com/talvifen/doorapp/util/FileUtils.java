@@ -12,17 +12,9 @@ import java.util.zip.ZipInputStream;
 public class FileUtils {
 
     public static String formatFileLen(long length) {
-        if (length < 1024) {
-            return length + "B";
-        } else if (length < 1024 * 1024) {
-            return String.format(Locale.US, "%.1fKB", length / 1024f);
-        }
-        return String.format(Locale.US, "%.1fMB", length / 1024f / 1024f);
+        return String.format(Locale.US, "%.1fKB", length / 1024f);
     }
 
-    /**
-     * 解压到目录 dir
-     */
     public static void unzip(InputStream input, File dir) throws IOException {
         ZipInputStream zip = new ZipInputStream(input);
         byte[] buffer = new byte[8192];

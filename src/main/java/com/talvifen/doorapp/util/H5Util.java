@@ -23,9 +23,7 @@ public class H5Util {
         h5Dir = new File(CommonUtil.getFile(context, "10025"), "10025");
     }
 
-    /**
-     * 没有离线包时解压内置离线包
-     */
+    // 没有离线包时解压内置离线包
     public void initH5Url() {
         if (new File(h5Dir, "index.html").exists()) {
             return;

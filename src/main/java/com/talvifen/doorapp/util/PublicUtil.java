@@ -24,19 +24,17 @@ import com.talvifen.library.util.ViewUtil;
 
 public class PublicUtil {
 
-    // 本进程已检查过版本的应用
+    // 本进程(Application)已检查过版本
     private static Application versionCheckedApp;
 
     public static void initStatusBar(Activity activity, int colorRes) {
         activity.getWindow().setStatusBarColor(activity.getResources().getColor(colorRes));
     }
 
-    /**
-     * 退出登录
-     */
     public static void doLogout(Context context) {
-        SPManager.getInstance(context).put("token", "");
-        SPManager.getInstance(context).put("isLoginOffline", true);
+        SPManager sp = SPManager.getInstance(context);
+        sp.put("token", "");
+        sp.put("isLoginOffline", true);
         User user = EbeiApplication.getUser();
         if (user != null) {
             user.setLoginStatus("0");
@@ -48,9 +46,6 @@ public class PublicUtil {
         context.startActivity(intent);
     }
 
-    /**
-     * 每次运行检查一次应用新版本
-     */
     public static void checkVersionOnce(final Activity activity) {
         if (versionCheckedApp == activity.getApplication()) {
             return;
@@ -76,7 +71,7 @@ public class PublicUtil {
                         if (appPack.getVersion().compareTo(versionName) <= 0) {
                             return;
                         }
-                        CommonAlertDialogFragment dialog = ViewUtil.getAlertDialog(activity, "发现新版本", "新版本 " + appPack.getVersion() + " 可以更新",
+                        CommonAlertDialogFragment dialog = ViewUtil.getAlertDialog(activity, "", "发现新版本 " + appPack.getVersion(),
                                 new CommonAlertDialogFragment.OnBtnClickListener() {
 
                                     @Override

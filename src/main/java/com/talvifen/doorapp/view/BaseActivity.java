@@ -24,9 +24,6 @@ public class BaseActivity extends Activity {
         ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0).setFitsSystemWindows(isFitStatusBar);
     }
 
-    /**
-     * 申请存储权限，结果见 onPermissionResult
-     */
     protected void doPermission() {
         if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             onPermissionResult(true);

@@ -8,9 +8,6 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-/**
- * 微信登录
- */
 public class WechatShareManager {
 
     private IWXAPI api;
@@ -34,9 +31,7 @@ public class WechatShareManager {
         return false;
     }
 
-    /**
-     * 请求微信授权，结果由 WXEntryActivity 广播
-     */
+    // 请求微信授权，结果由 WXEntryActivity 广播
     public void doLogin() {
         SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";

@@ -14,18 +14,12 @@ public class CommonUtil {
         return info != null && info.isConnected();
     }
 
-    /**
-     * 应用内部文件目录
-     */
     public static File getFile(Context context, String dirName) {
         File dir = new File(context.getFilesDir(), dirName);
         dir.mkdirs();
         return dir;
     }
 
-    /**
-     * 外部缓存目录
-     */
     public static File getExternalCacheFile(Context context, String dirName) {
         File dir = new File(context.getExternalCacheDir(), dirName);
         dir.mkdirs();

@@ -3,9 +3,6 @@ package com.talvifen.library.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-/**
- * SharedPreferences 读写
- */
 public class SPManager {
 
     private SharedPreferences sp;

@@ -18,9 +18,6 @@ public class ViewUtil {
         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
     }
 
-    /**
-     * 显示指定时长(毫秒)的提示
-     */
     public static void toastMsg(Context context, int resId, long millis) {
         final Toast toast = Toast.makeText(context, resId, Toast.LENGTH_SHORT);
         toast.show();

@@ -9,9 +9,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.talvifen.doorapp.application.EbeiApplication;
 import com.talvifen.doorapp.domain.User;
 
-/**
- * 用户表
- */
 public class UserDao extends SQLiteOpenHelper {
 
     private UserDao(Context context) {
@@ -37,21 +34,18 @@ public class UserDao extends SQLiteOpenHelper {
         values.put("token", user.getToken());
         values.put("isBind", user.getIsBind());
         values.put("loginStatus", user.getLoginStatus());
-        getWritableDatabase().insertWithOnConflict("user", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        getWritableDatabase().replace("user", null, values);
         close();
     }
 
-    /**
-     * 已登录用户
-     */
     public User getLoginUser() {
-        Cursor cursor = getReadableDatabase().query("user", null, "loginStatus = ?", new String[]{"1"}, null, null, null, "1");
+        Cursor cursor = getReadableDatabase().rawQuery("SELECT userId, token, isBind FROM user WHERE loginStatus = ?", new String[]{"1"});
         User user = null;
         if (cursor.moveToFirst()) {
             user = new User();
-            user.setUserId(cursor.getString(cursor.getColumnIndex("userId")));
-            user.setToken(cursor.getString(cursor.getColumnIndex("token")));
-            user.setIsBind(cursor.getString(cursor.getColumnIndex("isBind")));
+            user.setUserId(cursor.getString(0));
+            user.setToken(cursor.getString(1));
+            user.setIsBind(cursor.getString(2));
             user.setLoginStatus("1");
         }
         cursor.close();

@@ -10,6 +10,8 @@ import retrofit2.http.GET;
 import retrofit2.http.HeaderMap;
 import retrofit2.http.POST;
 import retrofit2.http.Path;
+import retrofit2.http.Streaming;
+import retrofit2.http.Url;
 
 public interface HttpCommonServiceRx {
 
@@ -30,6 +32,10 @@ public interface HttpCommonServiceRx {
 
     @POST("register")
     Call<ResponseBody> doRegister(@Body RequestBody body, @HeaderMap Map<String, String> headers);
+
+    @Streaming
+    @GET
+    Call<ResponseBody> download(@Url String url);
 
     @POST("password/reset")
     Call<ResponseBody> resetPassword(@Body RequestBody body, @HeaderMap Map<String, String> headers);

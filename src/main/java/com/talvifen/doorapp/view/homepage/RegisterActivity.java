@@ -41,8 +41,7 @@ public class RegisterActivity extends BaseActivity {
 
     @OnClick(R.id.btnSubmit)
     void onClick() {
-        final String account = etUserName.getText().toString();
-        if (StringUtil.isStringNullOrEmpty(account)) {
+        if (StringUtil.isStringNullOrEmpty(etUserName.getText().toString())) {
             ViewUtil.toastMsg(this, R.string.ebei_login_account_null);
             return;
         }
@@ -51,14 +50,21 @@ public class RegisterActivity extends BaseActivity {
             return;
         }
         Map<String, String> params = new HashMap<String, String>();
-        params.put("account", account);
+        params.put("account", etUserName.getText().toString());
         params.put("password", etPassword.getText().toString());
+        submit(params);
+    }
+
+    protected HttpCommonServiceRx getService() {
+        return HttpService.getInstance().getRxGsonRetrofit().create(HttpCommonServiceRx.class);
+    }
+
+    protected void submit(final Map<String, String> params) {
         if ("ACTION_WX_BIND".equals(getIntent().getAction())) {
             params.put("wxUserId", ((User) getIntent().getSerializableExtra("user")).getUserId());
         }
         HttpService.getInstance().executeHttp(this,
-                HttpService.getInstance().getRxGsonRetrofit().create(HttpCommonServiceRx.class)
-                        .doRegister(HttpService.generateParams(params), HttpService.generateHeaders(params)),
+                getService().doRegister(HttpService.generateParams(params), HttpService.generateHeaders(params)),
                 new HttpListener<String>() {
 
                     @Override
@@ -67,7 +73,7 @@ public class RegisterActivity extends BaseActivity {
 
                     @Override
                     public void onDoInBackground(String response) {
-                        LoginPresenter.saveLoginUser(RegisterActivity.this, account, response);
+                        LoginPresenter.saveLoginUser(RegisterActivity.this, params.get("account"), response);
                     }
 
                     @Override

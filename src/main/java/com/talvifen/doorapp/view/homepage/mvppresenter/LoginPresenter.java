@@ -74,9 +74,7 @@ public class LoginPresenter implements LoginContract.Presenter {
         }
     }
 
-    /**
-     * 保存登录返回的用户(data)与 token
-     */
+    // 保存登录返回的用户(data)与 token
     public static void saveLoginUser(Context context, String account, String response) {
         User user = new User();
         try {
@@ -84,9 +82,10 @@ public class LoginPresenter implements LoginContract.Presenter {
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
-        SPManager.getInstance(context).put("token", user.getToken());
-        SPManager.getInstance(context).put("isLoginOffline", false);
-        SPManager.getInstance(context).put("userAccount", account);
+        SPManager sp = SPManager.getInstance(context);
+        sp.put("token", user.getToken());
+        sp.put("isLoginOffline", false);
+        sp.put("userAccount", account);
         user.setLoginStatus("1");
         EbeiApplication.setUser(user);
         UserDao.getInstance().insertOrUpdate(user);

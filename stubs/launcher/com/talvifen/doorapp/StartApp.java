@@ -1,0 +1,83 @@
+package com.talvifen.doorapp;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.talvifen.doorapp.view.homepage.LoginActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start, doing the device's part: starts the server stand-in (stubs/StubServer.java), opens LoginActivity in
+ * Robolectric as the launcher does (ACTION_MAIN, storage permission granted) and prints what the screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        ensureServer();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity activity = Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        waitFor(() -> !activity.findViewById(R.id.welcomeView).isShown());
+        System.out.println("LoginActivity shows:" + text(activity.getWindow().getDecorView()));
+    }
+
+    private static String text(View view) {
+        String text = "";
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text += text(((ViewGroup) view).getChildAt(i));
+            }
+        } else if (view instanceof TextView && view.isShown()) {
+            text = " [" + ((TextView) view).getText() + ((TextView) view).getHint() + "]";
+        }
+        return text.replace("null", "");
+    }
+
+    /** Starts the server stand-in unless it runs already; it stops with this JVM. */
+    public static void ensureServer() throws Exception {
+        for (int i = 0; i < 150; i++) {
+            try {
+                new Socket("127.0.0.1", 18080).close();
+                return;
+            } catch (IOException e) {
+                if (i == 0) {
+                    Process server = new ProcessBuilder("java", "stubs/StubServer.java").redirectErrorStream(true)
+                            .redirectOutput(new File("target/stub-server.log")).start();
+                    Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+                }
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    /** Runs the main looper, its clock 100 ms a step, until the condition holds (30 s at most). */
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+}
