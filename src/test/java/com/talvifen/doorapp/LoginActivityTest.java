@@ -1,45 +1,37 @@
 package com.talvifen.doorapp;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Application;
-import android.app.DialogFragment;
+import android.app.*;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
+import android.content.pm.*;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.talvifen.doorapp.domain.dao.UserDao;
-import com.talvifen.doorapp.view.CordovaActivity;
-import com.talvifen.doorapp.view.homepage.ForgetPassordActivity;
-import com.talvifen.doorapp.view.homepage.LoginActivity;
-import com.talvifen.doorapp.view.homepage.RegisterActivity;
+import com.talvifen.doorapp.view.homepage.*;
 import com.talvifen.doorapp.view.homepage.mvppresenter.LoginPresenter;
 import com.talvifen.doorapp.wxapi.WXEntryActivity;
 import com.talvifen.library.util.SPManager;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Scanner;
 
+import static com.talvifen.doorapp.StartApp.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
+    private static final String PERMISSION = "android.permission.WRITE_EXTERNAL_STORAGE";
     private Application app;
     private SPManager sp;
 
@@ -48,21 +40,25 @@ public class LoginActivityTest {
         StartApp.ensureServer();
         app = RuntimeEnvironment.getApplication();
         sp = SPManager.getInstance(app);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(PERMISSION);
     }
 
     private <T extends Activity> T start(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    private LoginActivity form() {
+        return start(LoginActivity.class, new Intent());
+    }
+
     private LoginActivity launch(boolean granted) {
         if (!granted) {
-            shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            shadowOf(app).denyPermissions(PERMISSION);
         }
         LoginActivity activity = start(LoginActivity.class, new Intent(Intent.ACTION_MAIN));
         if (!granted) {
             activity.onRequestPermissionsResult(1, new String[0], new int[]{-1});
-            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            shadowOf(app).grantPermissions(PERMISSION);
         }
         return activity;
     }
@@ -71,15 +67,19 @@ public class LoginActivityTest {
         return activity.findViewById(id).isShown();
     }
 
-    private void submit(Activity activity, int button, String account, String password) {
+    private String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Submits the account form; a null toast means the screen is to finish. */
+    private void submit(Activity activity, int button, String account, String password, String toast) {
         ((TextView) activity.findViewById(R.id.etUserName)).setText(account);
         ((TextView) activity.findViewById(R.id.etPassword)).setText(password);
         activity.findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private String toast() {
-        return ShadowToast.getTextOfLatestToast();
+        waitFor(() -> toast == null ? activity.isFinishing() : toast.equals(toast()));
+        assertEquals(toast == null, activity.isFinishing());
+        assertTrue(toast == null || toast.equals(toast()));
     }
 
     private String nextScreen() {
@@ -92,35 +92,34 @@ public class LoginActivityTest {
         return dialog == null ? null : (AlertDialog) dialog.getDialog();
     }
 
-    private String read(String path) throws Exception {
-        return new String(Files.readAllBytes(new File(app.getFilesDir(), path).toPath()));
+    private void loggedIn(String userId) {
+        LoginPresenter.saveLoginUser(app, userId, "{\"data\":{\"userId\":\"" + userId + "\",\"token\":\"t\"}}");
+    }
+
+    private String h5Index() throws Exception {
+        return new String(Files.readAllBytes(new File(app.getFilesDir(), "10025/10025/index.html").toPath()));
     }
 
     @Test
     public void launchShowsWelcomeThenLoginFrame() {
         LoginActivity activity = launch(false);
         assertTrue(shows(activity, R.id.welcomeView));
-        StartApp.waitFor(() -> !shows(activity, R.id.welcomeView));
+        waitFor(() -> !shows(activity, R.id.welcomeView));
         assertTrue(shows(activity, R.id.loginFrame));
 
-        shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        assertFalse(shows(start(LoginActivity.class, new Intent()), R.id.welcomeView));
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertFalse(shows(form(), R.id.welcomeView));
         assertEquals(app.getString(R.string.ebei_network_disconnect), toast());
     }
 
     @Test
     public void accountLoginOpensH5Home() {
-        LoginActivity activity = start(LoginActivity.class, new Intent());
-        submit(activity, R.id.btnLogin, "", "");
-        assertEquals(app.getString(R.string.ebei_login_account_null), toast());
-        submit(activity, R.id.btnLogin, "13800000000", "");
-        assertEquals(app.getString(R.string.ebei_login_password_null), toast());
-        submit(activity, R.id.btnLogin, "13800000000", "bad");
-        StartApp.waitFor(() -> "账号或密码错误".equals(toast()));
-        assertEquals("账号或密码错误", toast());
-        submit(activity, R.id.btnLogin, "13800000000", "123456");
-        StartApp.waitFor(activity::isFinishing);
-        assertTrue(nextScreen().matches(".*CordovaActivity null file:.*/10025/10025/index.html"));
+        LoginActivity activity = form();
+        submit(activity, R.id.btnLogin, "", "", app.getString(R.string.ebei_login_account_null));
+        submit(activity, R.id.btnLogin, "13800000000", "", app.getString(R.string.ebei_login_password_null));
+        submit(activity, R.id.btnLogin, "13800000000", "bad", "账号或密码错误");
+        submit(activity, R.id.btnLogin, "13800000000", "123456", null);
+        assertTrue(nextScreen().matches(".view.CordovaActivity null file:.*/10025/10025/index.html"));
         assertFalse(sp.get("isLoginOffline", true));
         assertEquals("13800000000", sp.get("userAccount", ""));
         assertEquals(sp.get("token", ""), UserDao.getInstance().getLoginUser().getToken());
@@ -129,51 +128,40 @@ public class LoginActivityTest {
     @Test
     public void relaunchAfterLoginLogsStartAndSkipsForm() throws Exception {
         String userId = "log" + System.nanoTime();
-        LoginPresenter.saveLoginUser(app, userId, "{\"data\":{\"userId\":\"" + userId + "\",\"token\":\"t\"}}");
-        LoginActivity activity = launch(false);
-        StartApp.waitFor(activity::isFinishing);
-        assertTrue(nextScreen().contains("CordovaActivity"));
+        loggedIn(userId);
+        waitFor(launch(false)::isFinishing);
+        assertTrue(nextScreen().startsWith(".view.CordovaActivity"));
         assertTrue(new Scanner(new URL("http://127.0.0.1:18080/log/start").openStream()).next().contains(userId));
     }
 
     @Test
     public void registerLogsInAndFinishesLogin() {
-        LoginActivity login = start(LoginActivity.class, new Intent());
+        LoginActivity login = form();
         login.findViewById(R.id.tvRegister).performClick();
         Intent intent = shadowOf(app).getNextStartedActivity();
         RegisterActivity register = start(RegisterActivity.class, intent);
-        submit(register, R.id.btnSubmit, "13800000000", "x");
-        StartApp.waitFor(() -> "账号已存在".equals(toast()));
-        assertEquals("账号已存在", toast());
-        submit(register, R.id.btnSubmit, "reg" + System.nanoTime(), "x");
-        StartApp.waitFor(register::isFinishing);
+        submit(register, R.id.btnSubmit, "13800000000", "x", "账号已存在");
+        submit(register, R.id.btnSubmit, "reg" + System.nanoTime(), "x", null);
         assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
-        assertTrue(nextScreen().contains("CordovaActivity"));
+        assertTrue(nextScreen().startsWith(".view.CordovaActivity"));
         shadowOf(login).receiveResult(intent, Activity.RESULT_OK, null);
         assertTrue(login.isFinishing());
     }
 
     @Test
     public void forgottenPasswordSetsNewPassword() {
-        start(LoginActivity.class, new Intent()).findViewById(R.id.tvForgetPassword).performClick();
+        form().findViewById(R.id.tvForgetPassword).performClick();
         ForgetPassordActivity forget = start(ForgetPassordActivity.class, shadowOf(app).getNextStartedActivity());
-        submit(forget, R.id.btnSubmit, "nobody", "x");
-        StartApp.waitFor(() -> "账号不存在".equals(toast()));
-        assertEquals("账号不存在", toast());
-        submit(forget, R.id.btnSubmit, "13900000000", "new");
-        StartApp.waitFor(forget::isFinishing);
-        LoginActivity login = start(LoginActivity.class, new Intent());
-        submit(login, R.id.btnLogin, "13900000000", "new");
-        StartApp.waitFor(login::isFinishing);
-        assertTrue(login.isFinishing());
+        submit(forget, R.id.btnSubmit, "nobody", "x", "账号不存在");
+        submit(forget, R.id.btnSubmit, "13900000000", "new", null);
+        submit(form(), R.id.btnLogin, "13900000000", "new", null);
     }
 
     @Test
     public void loginElsewhereReminderLogsOut() {
         sp.put("token", "t");
         sp.put("isLoginOfflineRemind", false);
-        LoginActivity activity = start(LoginActivity.class, new Intent());
-        AlertDialog dialog = dialog(activity);
+        AlertDialog dialog = dialog(form());
         assertEquals(app.getString(R.string.login_with_another_client), shadowOf(dialog).getMessage());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -187,9 +175,9 @@ public class LoginActivityTest {
     @Test
     public void newerH5PackageIsDownloaded() throws Exception {
         LoginActivity activity = launch(true);
-        StartApp.waitFor(() -> !shows(activity, R.id.welcomeView));
+        waitFor(() -> !shows(activity, R.id.welcomeView));
         assertTrue(((TextView) activity.findViewById(R.id.tv_progress)).getText().toString().endsWith("KB/0"));
-        assertTrue(read("10025/10025/index.html").contains("20221101000000000"));
+        assertTrue(h5Index().contains("20221101000000000"));
         assertEquals("10025-20221101000000000", sp.get("updateVersion", ""));
     }
 
@@ -197,34 +185,34 @@ public class LoginActivityTest {
     public void builtInH5PackageWhenNotNewer() throws Exception {
         sp.put("updateVersion", "10025-30000000000000000");
         LoginActivity activity = launch(true);
-        StartApp.waitFor(() -> !shows(activity, R.id.welcomeView));
-        assertTrue(read("10025/10025/index.html").contains("20211015165322934"));
+        waitFor(() -> !shows(activity, R.id.welcomeView));
+        assertTrue(h5Index().contains("20211015165322934"));
     }
 
     @Test
     public void failedH5DownloadToasts() throws Exception {
         new File(app.getFilesDir(), "10025").createNewFile();
         launch(true);
-        StartApp.waitFor(() -> toast() != null);
+        waitFor(() -> toast() != null);
         assertEquals("离线包下载失败，请退出后重新下载", toast());
     }
 
     @Test
     public void advertisementIsFetchedThenShown() {
-        LoginPresenter.saveLoginUser(app, "13800000000", "{\"data\":{\"userId\":\"13800000000\",\"token\":\"t\"}}");
-        LoginActivity first = launch(false);
-        StartApp.waitFor(() -> new File(sp.get("advertisementFile", "/")).isFile());
+        loggedIn("13800000000");
+        launch(false);
+        waitFor(() -> new File(sp.get("advertisementFile", "/")).isFile());
         assertEquals("1001", sp.get("advertisementId", ""));
         shadowOf(app).clearNextStartedActivities();
 
         LoginActivity activity = launch(false);
-        StartApp.waitFor(() -> shows(activity, R.id.advertisementView));
+        waitFor(() -> shows(activity, R.id.advertisementView));
         TextView count = activity.findViewById(R.id.timeCountText);
         assertEquals("5跳过", count.getText().toString());
-        StartApp.waitFor(() -> !count.getText().toString().startsWith("5"));
+        waitFor(() -> !count.getText().toString().startsWith("5"));
         assertEquals("4跳过", count.getText().toString());
         activity.findViewById(R.id.advertisementImage).performClick();
-        StartApp.waitFor(activity::isFinishing);
+        waitFor(activity::isFinishing);
         assertTrue(nextScreen().endsWith("index.html#/commodityDetail/1001"));
         assertTrue(nextScreen().endsWith("index.html"));
     }
@@ -232,10 +220,10 @@ public class LoginActivityTest {
     @Test
     public void newerAppVersionIsOfferedOncePerRun() {
         LoginActivity activity = launch(true);
-        StartApp.waitFor(() -> dialog(activity) != null);
+        waitFor(() -> dialog(activity) != null);
         assertEquals("发现新版本 1.1", shadowOf(dialog(activity)).getMessage());
         LoginActivity again = launch(true);
-        StartApp.waitFor(() -> !shows(again, R.id.welcomeView));
+        waitFor(() -> dialog(again) != null);
         assertNull(dialog(again));
     }
 
@@ -243,48 +231,53 @@ public class LoginActivityTest {
     public void sameAppVersionIsNotOffered() throws Exception {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.1";
         LoginActivity activity = launch(true);
-        StartApp.waitFor(() -> !shows(activity, R.id.welcomeView));
-        StartApp.waitFor(() -> false);
+        waitFor(() -> dialog(activity) != null);
         assertNull(dialog(activity));
     }
 
     @Test
     public void wechatLoginBindsThenLogsIn() {
-        LoginActivity activity = start(LoginActivity.class, new Intent());
+        LoginActivity activity = form();
         activity.findViewById(R.id.btnLoginWX).performClick();
         assertEquals("请安装微信", toast());
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        wechat.signatures = new Signature[]{new Signature("00")};
+        shadowOf(app.getPackageManager()).installPackage(wechat);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btnLoginWX).performClick();
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertTrue(ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").stream().anyMatch(log -> log.msg.startsWith("sendReq")));
 
         WXEntryActivity entry = start(WXEntryActivity.class, new Intent());
-        SendAuth.Resp cancel = new SendAuth.Resp();
-        cancel.errCode = -2;
-        entry.onResp(cancel);
-        StartApp.waitFor(() -> false);
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = -2;
+        entry.onResp(resp);
+        waitFor(() -> ShadowToast.shownToastCount() > 1);
         assertEquals(app.getString(R.string.ebei_login_failure), toast());
 
-        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = 0;
         resp.code = "wx" + System.nanoTime();
         entry.onResp(resp);
-        StartApp.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent bind = shadowOf(app).getNextStartedActivity();
         assertEquals("ACTION_WX_BIND", bind.getAction());
-        RegisterActivity register = start(RegisterActivity.class, bind);
-        submit(register, R.id.btnSubmit, "wx" + resp.code, "x");
-        StartApp.waitFor(register::isFinishing);
+        submit(start(RegisterActivity.class, bind), R.id.btnSubmit, resp.code, "x", null);
         shadowOf(activity).receiveResult(bind, Activity.RESULT_OK, null);
         assertTrue(activity.isFinishing());
 
-        LoginActivity again = start(LoginActivity.class, new Intent());
+        LoginActivity again = form();
         entry.onResp(resp);
-        StartApp.waitFor(again::isFinishing);
+        waitFor(again::isFinishing);
         assertTrue(again.isFinishing());
     }
 
     @Test
     public void broadcastsFinishTheScreen() {
         for (String action : new String[]{"com.xinghewan.community.ACTION_EXIT_APP", "userInfoCompleteSuccess"}) {
-            LoginActivity activity = start(LoginActivity.class, new Intent());
+            LoginActivity activity = form();
             app.sendBroadcast(new Intent(action));
-            StartApp.waitFor(activity::isFinishing);
+            waitFor(activity::isFinishing);
             assertTrue(activity.isFinishing());
         }
     }

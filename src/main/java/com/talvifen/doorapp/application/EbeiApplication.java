@@ -1,16 +1,13 @@
 package com.talvifen.doorapp.application;
 
-import android.app.Activity;
-import android.app.Application;
-import android.app.DialogFragment;
+import android.app.*;
 import android.content.Context;
 import android.os.Bundle;
 
 import com.talvifen.doorapp.domain.User;
 import com.talvifen.doorapp.domain.dao.UserDao;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.*;
 
 /**
  * 应用全局状态。Application 是内部类 App：Android 的 ContextWrapper 有实例方法 getUser()，

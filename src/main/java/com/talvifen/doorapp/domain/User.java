@@ -1,7 +1,6 @@
 package com.talvifen.doorapp.domain;
 
-import org.json.JSONException;
-import org.json.JSONObject;
+import org.json.*;
 
 import java.io.Serializable;
 

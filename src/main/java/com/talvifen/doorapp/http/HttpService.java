@@ -1,30 +1,22 @@
 package com.talvifen.doorapp.http;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
+import android.os.*;
 
 import com.google.gson.Gson;
 import com.talvifen.doorapp.R;
 import com.talvifen.doorapp.application.EbeiApplication;
 import com.talvifen.doorapp.http.service.HttpCommonServiceRx;
 import com.talvifen.doorapp.util.DownloadUtils;
-import com.talvifen.library.util.SPManager;
-import com.talvifen.library.util.ViewUtil;
+import com.talvifen.library.util.*;
 
 import org.json.JSONObject;
 
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.io.*;
+import java.util.*;
+import java.util.concurrent.*;
 
-import okhttp3.MediaType;
-import okhttp3.RequestBody;
-import okhttp3.ResponseBody;
+import okhttp3.*;
 import retrofit2.Call;
 import retrofit2.Response;
 import retrofit2.Retrofit;
@@ -37,12 +29,12 @@ public class HttpService {
 
     private static HttpService instance;
 
-    private ExecutorService executor = Executors.newCachedThreadPool();
+    private Executor executor = Executors.newCachedThreadPool();
     private Handler handler = new Handler(Looper.getMainLooper());
     private Retrofit retrofit;
     private Retrofit updateRetrofit;
 
-    public static synchronized HttpService getInstance() {
+    public static HttpService getInstance() {
         if (instance == null) {
             instance = new HttpService();
         }
@@ -87,9 +79,7 @@ public class HttpService {
         execute(context, call, listener, clazz, showErrorToast, null, null);
     }
 
-    /**
-     * 下载到 filePath，progress 可为空
-     */
+    // progress 可为空
     public void downloadFile(Context context, HttpListener<String> listener, DownloadUtils.DownloadListener progress, String url, String filePath) {
         execute(context, getRxGsonRetrofit().create(HttpCommonServiceRx.class).download(url), listener, String.class, false, progress, filePath);
     }
@@ -107,8 +97,7 @@ public class HttpService {
                 try {
                     Response<ResponseBody> response = call.execute();
                     if (!response.isSuccessful()) {
-                        String message = new JSONObject(response.errorBody().string()).optString("message");
-                        errorCode = new EbeiErrorCode(response.code(), message);
+                        errorCode = new EbeiErrorCode(response.code(), new JSONObject(response.errorBody().string()).optString("message"));
                     } else if (filePath != null) {
                         save(response.body().byteStream(), filePath, progress);
                         result = (T) filePath;
@@ -122,49 +111,43 @@ public class HttpService {
                 } catch (Exception e) {
                     errorCode = new EbeiErrorCode(-1, "");
                 }
-                deliver(context, listener, result, errorCode, showErrorToast);
+                final T value = result;
+                final EbeiErrorCode error = errorCode;
+                handler.post(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        if (error == null) {
+                            listener.onSuccess(value);
+                            return;
+                        }
+                        if (showErrorToast) {
+                            ViewUtil.toastMsg(context, error.getErrorMsg());
+                        }
+                        listener.onError(error);
+                    }
+                });
             }
         });
     }
 
     private void save(InputStream in, String filePath, final DownloadUtils.DownloadListener progress) throws Exception {
-        OutputStream out = new FileOutputStream(filePath);
+        FileOutputStream out = new FileOutputStream(filePath);
         byte[] buffer = new byte[8192];
         long length = 0;
-        int count;
-        while ((count = in.read(buffer)) != -1) {
+        for (int count; (count = in.read(buffer)) != -1; ) {
             out.write(buffer, 0, count);
-            length += count;
-            final long currentLength = length;
-            if (progress != null) {
-                handler.post(new Runnable() {
+            final long currentLength = length += count;
+            handler.post(new Runnable() {
 
-                    @Override
-                    public void run() {
+                @Override
+                public void run() {
+                    if (progress != null) {
                         progress.onProgress(currentLength);
                     }
-                });
-            }
+                }
+            });
         }
         out.close();
-        in.close();
-    }
-
-    private <T> void deliver(final Context context, final HttpListener<T> listener, final T result, final EbeiErrorCode errorCode,
-                             final boolean showErrorToast) {
-        handler.post(new Runnable() {
-
-            @Override
-            public void run() {
-                if (errorCode == null) {
-                    listener.onSuccess(result);
-                    return;
-                }
-                if (showErrorToast) {
-                    ViewUtil.toastMsg(context, errorCode.getErrorMsg());
-                }
-                listener.onError(errorCode);
-            }
-        });
     }
 }

@@ -2,15 +2,10 @@ package com.talvifen.doorapp.util;
 
 import android.app.Activity;
 
-import com.talvifen.doorapp.http.EbeiErrorCode;
-import com.talvifen.doorapp.http.HttpListener;
-import com.talvifen.doorapp.http.HttpService;
-import com.talvifen.library.util.CommonUtil;
-import com.talvifen.library.util.FileUtil;
+import com.talvifen.doorapp.http.*;
+import com.talvifen.library.util.*;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
+import java.io.*;
 
 public class DownloadUtils {
 

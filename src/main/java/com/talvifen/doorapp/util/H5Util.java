@@ -1,14 +1,12 @@
 package com.talvifen.doorapp.util;
 
-import android.content.Context;
-import android.content.Intent;
+import android.content.*;
 import android.os.Bundle;
 
 import com.talvifen.doorapp.view.CordovaActivity;
 import com.talvifen.library.util.CommonUtil;
 
-import java.io.File;
-import java.io.IOException;
+import java.io.*;
 
 /**
  * H5 离线包：10025 目录下的 10025 文件夹

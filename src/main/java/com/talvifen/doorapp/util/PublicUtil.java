@@ -1,9 +1,7 @@
 package com.talvifen.doorapp.util;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
@@ -12,15 +10,12 @@ import android.webkit.MimeTypeMap;
 import com.talvifen.doorapp.application.EbeiApplication;
 import com.talvifen.doorapp.domain.User;
 import com.talvifen.doorapp.domain.dao.UserDao;
-import com.talvifen.doorapp.http.EbeiErrorCode;
-import com.talvifen.doorapp.http.HttpListener;
-import com.talvifen.doorapp.http.HttpService;
+import com.talvifen.doorapp.http.*;
 import com.talvifen.doorapp.http.service.HttpCommonServiceRx;
 import com.talvifen.doorapp.view.homepage.LoginActivity;
 import com.talvifen.doorapp.view.homepage.bean.UpdateBean;
 import com.talvifen.library.ui.dialog.CommonAlertDialogFragment;
-import com.talvifen.library.util.SPManager;
-import com.talvifen.library.util.ViewUtil;
+import com.talvifen.library.util.*;
 
 public class PublicUtil {
 
@@ -51,42 +46,40 @@ public class PublicUtil {
             return;
         }
         versionCheckedApp = activity.getApplication();
-        HttpService.getInstance().executeHttp(activity,
-                HttpService.getInstance().getRxUpdateGsonRetrofit().create(HttpCommonServiceRx.class).getH5UpdateInfo(activity.getPackageName()),
-                new HttpListener<UpdateBean>() {
+        HttpService.getInstance().executeHttp(activity, HttpService.getInstance().getRxUpdateGsonRetrofit().create(HttpCommonServiceRx.class).getH5UpdateInfo(activity.getPackageName()), new HttpListener<UpdateBean>() {
 
-                    @Override
-                    public void onStart() {
-                    }
+            @Override
+            public void onStart() {
+            }
 
-                    @Override
-                    public void onSuccess(UpdateBean response) {
-                        final UpdateBean.AppPack appPack = response.getRetData().getAppPack();
-                        String versionName;
-                        try {
-                            versionName = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
-                        } catch (PackageManager.NameNotFoundException e) {
-                            return;
-                        }
-                        if (appPack.getVersion().compareTo(versionName) <= 0) {
-                            return;
-                        }
-                        CommonAlertDialogFragment dialog = ViewUtil.getAlertDialog(activity, "", "发现新版本 " + appPack.getVersion(),
-                                new CommonAlertDialogFragment.OnBtnClickListener() {
+            @Override
+            public void onSuccess(UpdateBean response) {
+                final UpdateBean.AppPack appPack = response.getRetData().getAppPack();
+                String versionName;
+                try {
+                    versionName = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+                } catch (PackageManager.NameNotFoundException e) {
+                    return;
+                }
+                if (appPack.getVersion().compareTo(versionName) <= 0) {
+                    return;
+                }
+                CommonAlertDialogFragment dialog = ViewUtil.getAlertDialog(activity, "", "发现新版本 " + appPack.getVersion(),
+                        new CommonAlertDialogFragment.OnBtnClickListener() {
 
-                                    @Override
-                                    public void onClick(View view, CommonAlertDialogFragment dialog) {
-                                        ViewUtil.dismissDialog(dialog);
-                                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appPack.getPackageUrl())));
-                                    }
-                                }, null, "更新", "");
-                        ViewUtil.showCommonDialog(activity, dialog);
-                    }
+                            @Override
+                            public void onClick(View view, CommonAlertDialogFragment dialog) {
+                                ViewUtil.dismissDialog(dialog);
+                                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appPack.getPackageUrl())));
+                            }
+                        }, null, "更新", "");
+                ViewUtil.showCommonDialog(activity, dialog);
+            }
 
-                    @Override
-                    public void onError(EbeiErrorCode errorCode) {
-                    }
-                }, UpdateBean.class, false);
+            @Override
+            public void onError(EbeiErrorCode errorCode) {
+            }
+        }, UpdateBean.class, false);
     }
 
     public static String getMimeType(String path) {

@@ -5,8 +5,7 @@ import android.content.pm.PackageInfo;
 
 import com.talvifen.doorapp.R;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
-import com.tencent.mm.opensdk.openapi.IWXAPI;
-import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.openapi.*;
 
 public class WechatShareManager {
 

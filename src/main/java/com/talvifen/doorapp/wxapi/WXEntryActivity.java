@@ -5,11 +5,9 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.talvifen.doorapp.R;
-import com.tencent.mm.opensdk.modelbase.BaseReq;
-import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelbase.*;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
-import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
-import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.openapi.*;
 
 /**
  * 微信回调：授权结果以广播 ACTION_WEIXIN_LOGIN 送出(weChatCode，失败或取消为空)

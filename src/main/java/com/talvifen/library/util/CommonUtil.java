@@ -1,8 +1,7 @@
 package com.talvifen.library.util;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import android.net.*;
 
 import java.io.File;
 

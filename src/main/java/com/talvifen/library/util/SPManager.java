@@ -1,7 +1,6 @@
 package com.talvifen.library.util;
 
-import android.content.Context;
-import android.content.SharedPreferences;
+import android.content.*;
 
 public class SPManager {
 

@@ -1,10 +1,8 @@
 package com.talvifen.doorapp.domain.dao;
 
-import android.content.ContentValues;
-import android.content.Context;
+import android.content.*;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.*;
 
 import com.talvifen.doorapp.application.EbeiApplication;
 import com.talvifen.doorapp.domain.User;

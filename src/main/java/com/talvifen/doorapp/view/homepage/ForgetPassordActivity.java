@@ -1,8 +1,6 @@
 package com.talvifen.doorapp.view.homepage;
 
-import com.talvifen.doorapp.http.EbeiErrorCode;
-import com.talvifen.doorapp.http.HttpListener;
-import com.talvifen.doorapp.http.HttpService;
+import com.talvifen.doorapp.http.*;
 import com.talvifen.library.util.ViewUtil;
 
 import java.util.Map;
@@ -14,24 +12,22 @@ public class ForgetPassordActivity extends RegisterActivity {
 
     @Override
     protected void submit(Map<String, String> params) {
-        HttpService.getInstance().executeHttp(this,
-                getService().resetPassword(HttpService.generateParams(params), HttpService.generateHeaders(params)),
-                new HttpListener<String>() {
+        HttpService.getInstance().executeHttp(this, getService().resetPassword(HttpService.generateParams(params), HttpService.generateHeaders(params)), new HttpListener<String>() {
 
-                    @Override
-                    public void onStart() {
-                    }
+            @Override
+            public void onStart() {
+            }
 
-                    @Override
-                    public void onSuccess(String response) {
-                        ViewUtil.toastMsg(ForgetPassordActivity.this, "密码已重置");
-                        finish();
-                    }
+            @Override
+            public void onSuccess(String response) {
+                ViewUtil.toastMsg(ForgetPassordActivity.this, "密码已重置");
+                finish();
+            }
 
-                    @Override
-                    public void onError(EbeiErrorCode errorCode) {
-                        ViewUtil.toastMsg(ForgetPassordActivity.this, errorCode.getErrorMsg());
-                    }
-                }, String.class, false);
+            @Override
+            public void onError(EbeiErrorCode errorCode) {
+                ViewUtil.toastMsg(ForgetPassordActivity.this, errorCode.getErrorMsg());
+            }
+        }, String.class, false);
     }
 }

@@ -3,24 +3,18 @@ package com.talvifen.doorapp.view.homepage;
 import android.os.Bundle;
 import android.widget.EditText;
 
-import butterknife.BindView;
-import butterknife.ButterKnife;
-import butterknife.OnClick;
+import butterknife.*;
 
 import com.talvifen.doorapp.R;
 import com.talvifen.doorapp.domain.User;
-import com.talvifen.doorapp.http.EbeiErrorCode;
-import com.talvifen.doorapp.http.HttpListener;
-import com.talvifen.doorapp.http.HttpService;
+import com.talvifen.doorapp.http.*;
 import com.talvifen.doorapp.http.service.HttpCommonServiceRx;
 import com.talvifen.doorapp.util.H5Util;
 import com.talvifen.doorapp.view.BaseActivity;
 import com.talvifen.doorapp.view.homepage.mvppresenter.LoginPresenter;
-import com.talvifen.library.util.StringUtil;
-import com.talvifen.library.util.ViewUtil;
+import com.talvifen.library.util.*;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.*;
 
 /**
  * 注册；action 为 ACTION_WX_BIND 时绑定微信用户(extra "user")
@@ -63,30 +57,28 @@ public class RegisterActivity extends BaseActivity {
         if ("ACTION_WX_BIND".equals(getIntent().getAction())) {
             params.put("wxUserId", ((User) getIntent().getSerializableExtra("user")).getUserId());
         }
-        HttpService.getInstance().executeHttp(this,
-                getService().doRegister(HttpService.generateParams(params), HttpService.generateHeaders(params)),
-                new HttpListener<String>() {
+        HttpService.getInstance().executeHttp(this, getService().doRegister(HttpService.generateParams(params), HttpService.generateHeaders(params)), new HttpListener<String>() {
 
-                    @Override
-                    public void onStart() {
-                    }
+            @Override
+            public void onStart() {
+            }
 
-                    @Override
-                    public void onDoInBackground(String response) {
-                        LoginPresenter.saveLoginUser(RegisterActivity.this, params.get("account"), response);
-                    }
+            @Override
+            public void onDoInBackground(String response) {
+                LoginPresenter.saveLoginUser(RegisterActivity.this, params.get("account"), response);
+            }
 
-                    @Override
-                    public void onSuccess(String response) {
-                        new H5Util(RegisterActivity.this).skipToCordovaView(null, new Bundle(), false);
-                        setResult(RESULT_OK);
-                        finish();
-                    }
+            @Override
+            public void onSuccess(String response) {
+                new H5Util(RegisterActivity.this).skipToCordovaView(null, new Bundle(), false);
+                setResult(RESULT_OK);
+                finish();
+            }
 
-                    @Override
-                    public void onError(EbeiErrorCode errorCode) {
-                        ViewUtil.toastMsg(RegisterActivity.this, errorCode.getErrorMsg());
-                    }
-                }, String.class, false);
+            @Override
+            public void onError(EbeiErrorCode errorCode) {
+                ViewUtil.toastMsg(RegisterActivity.this, errorCode.getErrorMsg());
+            }
+        }, String.class, false);
     }
 }

@@ -6,19 +6,14 @@ import com.talvifen.doorapp.R;
 import com.talvifen.doorapp.application.EbeiApplication;
 import com.talvifen.doorapp.domain.User;
 import com.talvifen.doorapp.domain.dao.UserDao;
-import com.talvifen.doorapp.http.EbeiErrorCode;
-import com.talvifen.doorapp.http.HttpListener;
-import com.talvifen.doorapp.http.HttpService;
+import com.talvifen.doorapp.http.*;
 import com.talvifen.doorapp.http.service.HttpCommonServiceRx;
 import com.talvifen.doorapp.view.homepage.mvpview.LoginContract;
-import com.talvifen.library.util.SPManager;
-import com.talvifen.library.util.StringUtil;
+import com.talvifen.library.util.*;
 
-import org.json.JSONException;
-import org.json.JSONObject;
+import org.json.*;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.*;
 
 public class LoginPresenter implements LoginContract.Presenter {
 
@@ -34,33 +29,30 @@ public class LoginPresenter implements LoginContract.Presenter {
         Map<String, String> params = new HashMap<String, String>();
         params.put("account", account);
         params.put("password", password);
-        HttpService.getInstance().executeHttp(context,
-                HttpService.getInstance().getRxGsonRetrofit().create(HttpCommonServiceRx.class)
-                        .doLogin(HttpService.generateParams(params), HttpService.generateHeaders(params)),
-                new HttpListener<String>() {
+        HttpService.getInstance().executeHttp(context, HttpService.getInstance().getRxGsonRetrofit().create(HttpCommonServiceRx.class) .doLogin(HttpService.generateParams(params), HttpService.generateHeaders(params)), new HttpListener<String>() {
 
-                    @Override
-                    public void onStart() {
-                        view.showProgress(context.getString(R.string.ebei_login_doing));
-                    }
+            @Override
+            public void onStart() {
+                view.showProgress(context.getString(R.string.ebei_login_doing));
+            }
 
-                    @Override
-                    public void onDoInBackground(String response) {
-                        saveLoginUser(context, account, response);
-                    }
+            @Override
+            public void onDoInBackground(String response) {
+                saveLoginUser(context, account, response);
+            }
 
-                    @Override
-                    public void onSuccess(String response) {
-                        view.dismissProgress();
-                        view.loginSuccess();
-                    }
+            @Override
+            public void onSuccess(String response) {
+                view.dismissProgress();
+                view.loginSuccess();
+            }
 
-                    @Override
-                    public void onError(EbeiErrorCode errorCode) {
-                        view.dismissProgress();
-                        view.showLoginResult(errorCode.getErrorMsg());
-                    }
-                }, String.class, false);
+            @Override
+            public void onError(EbeiErrorCode errorCode) {
+                view.dismissProgress();
+                view.showLoginResult(errorCode.getErrorMsg());
+            }
+        }, String.class, false);
     }
 
     @Override

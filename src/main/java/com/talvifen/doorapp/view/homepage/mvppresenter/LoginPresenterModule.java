@@ -2,8 +2,7 @@ package com.talvifen.doorapp.view.homepage.mvppresenter;
 
 import com.talvifen.doorapp.view.homepage.mvpview.LoginContract;
 
-import dagger.Module;
-import dagger.Provides;
+import dagger.*;
 
 @Module
 public class LoginPresenterModule {
