@@ -1,8 +1,7 @@
 /*
- * Stand-in for the app's backend and its update server, which cannot be had here: one HTTP server on 127.0.0.1
- * (port 18080, or the first argument) working on the data under stubs/data. Run: java stubs/StubServer.java
- * Accounts come from data/accounts.properties; registrations and password resets are kept while it runs.
- * It also plays WeChat's sign-in: the code the app sends is taken as the WeChat identity.
+ * Stand-in for the app's backend and update server, which cannot be had here: an HTTP server on 127.0.0.1:18080
+ * working on stubs/data (seed accounts; registrations and password resets kept while it runs). It plays WeChat's
+ * sign-in too: the code the app sends is taken as the WeChat identity. Run: java stubs/StubServer.java
  */
 import com.sun.net.httpserver.*;
 
@@ -14,21 +13,17 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.*;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
-
 public class StubServer {
 
-    static final Path DATA = Paths.get("stubs/data");
+    static final String BASE = "http://127.0.0.1:18080/";
+    static final File DATA = new File("stubs/data");
     static final Properties accounts = new Properties();
     static final Map<String, String> wechatUsers = new HashMap<>();
     static final List<String> startLogs = new ArrayList<>();
-    static String base;
 
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
-        base = "http://127.0.0.1:" + port + "/";
-        accounts.load(Files.newBufferedReader(DATA.resolve("accounts.properties")));
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        accounts.load(new FileReader(new File(DATA, "accounts.properties")));
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
         server.createContext("/", StubServer::handle);
         server.start();
     }
@@ -37,7 +32,7 @@ public class StubServer {
         String path = exchange.getRequestURI().getPath();
         String[] parts = path.split("/");
         Map<String, String> params = new HashMap<>();
-        Matcher m = Pattern.compile("\"(\\w+)\":\"([^\"]*)\"").matcher(new String(exchange.getRequestBody().readAllBytes(), UTF_8));
+        Matcher m = Pattern.compile("\"(\\w+)\":\"([^\"]*)\"").matcher(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
         while (m.find()) {
             params.put(m.group(1), m.group(2));
         }
@@ -45,12 +40,12 @@ public class StubServer {
         String password = params.get("password");
         String wechatUser = params.get("wxUserId");
         String json = null;
-        String error = null;
+        String error = "not found";
         if (path.equals("/login")) {
             json = password != null && password.equals(accounts.getProperty(account)) ? login(account) : null;
             error = "账号或密码错误";
         } else if (path.equals("/register")) {
-            // a taken account can only be bound to a WeChat user, with its password
+            // a taken account may only be bound to a WeChat user, with its password
             if (!accounts.containsKey(account) || wechatUser != null && accounts.getProperty(account).equals(password)) {
                 accounts.setProperty(account, password);
                 if (wechatUser != null) {
@@ -60,9 +55,9 @@ public class StubServer {
             }
             error = "账号已存在";
         } else if (path.equals("/password/reset")) {
-            if (accounts.containsKey(account)) {
+            json = accounts.containsKey(account) ? "{}" : null;
+            if (json != null) {
                 accounts.setProperty(account, password);
-                json = "{}";
             }
             error = "账号不存在";
         } else if (path.equals("/login/wechat")) {
@@ -74,42 +69,34 @@ public class StubServer {
             }
             json = "{\"data\":\"" + String.join(",", startLogs) + "\"}";
         } else if (path.equals("/advertisement")) {
-            String picture = DATA.resolve("ad").toFile().list()[0];
-            json = "{\"data\":[{\"picture\":\"" + base + "files/" + picture + "\",\"gmId\":\"" + picture.split("\\.")[0] + "\"}]}";
-        } else if (path.startsWith("/files/")) {
-            send(exchange, 200, Files.readAllBytes(DATA.resolve("ad").resolve(parts[2])));
+            String picture = new File(DATA, "ad").list()[0];
+            json = "{\"data\":[{\"picture\":\"" + BASE + "ad/" + picture + "\",\"gmId\":\"" + picture.split("\\.")[0] + "\"}]}";
+        } else if (path.startsWith("/ad/")) {
+            send(exchange, 200, Files.readAllBytes(new File(DATA, path).toPath()));
             return;
-        } else if (path.startsWith("/update/h5/update/") && Files.isDirectory(DATA.resolve("packages/" + parts[4]))) {
-            // the newest version folder of the app id
-            String version = DATA.resolve("packages/" + parts[4]).toFile().list()[0];
-            for (String name : DATA.resolve("packages/" + parts[4]).toFile().list()) {
+        } else if (path.startsWith("/update/h5/update/") && new File(DATA, "packages/" + parts[4]).isDirectory()) {
+            String version = "";
+            for (String name : new File(DATA, "packages/" + parts[4]).list()) {
                 version = name.compareTo(version) > 0 ? name : version;
             }
-            json = "{\"retData\":{\"appPack\":{\"version\":\"" + version + "\",\"packageUrl\":\"" + base + "update/package/" + parts[4] + "/" + version + "\"}}}";
-        } else if (path.startsWith("/update/package/")) {
-            send(exchange, 200, zip(DATA.resolve("packages/" + parts[3] + "/" + parts[4])));
+            json = "{\"retData\":{\"appPack\":{\"version\":\"" + version + "\",\"packageUrl\":\"" + BASE + "update/packages/" + parts[4] + "/" + version + "\"}}}";
+        } else if (path.startsWith("/update/packages/")) {
+            // the version folder, zipped
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ZipOutputStream zip = new ZipOutputStream(bytes);
+            for (File file : new File(DATA, path.substring(8)).listFiles()) {
+                zip.putNextEntry(new ZipEntry(file.getName()));
+                zip.write(Files.readAllBytes(file.toPath()));
+            }
+            zip.close();
+            send(exchange, 200, bytes.toByteArray());
             return;
         }
-        if (json == null) {
-            send(exchange, error == null ? 404 : 400, ("{\"message\":\"" + error + "\"}").getBytes(UTF_8));
-        } else {
-            send(exchange, 200, json.getBytes(UTF_8));
-        }
+        send(exchange, json == null ? 400 : 200, (json == null ? "{\"message\":\"" + error + "\"}" : json).getBytes("UTF-8"));
     }
 
     static String login(String account) {
         return "{\"data\":{\"userId\":\"" + account + "\",\"token\":\"" + UUID.randomUUID() + "\",\"isBind\":\"1\"}}";
-    }
-
-    static byte[] zip(Path dir) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ZipOutputStream zip = new ZipOutputStream(bytes);
-        for (File file : dir.toFile().listFiles()) {
-            zip.putNextEntry(new ZipEntry(file.getName()));
-            zip.write(Files.readAllBytes(file.toPath()));
-        }
-        zip.close();
-        return bytes.toByteArray();
     }
 
     static void send(HttpExchange exchange, int status, byte[] body) throws IOException {

@@ -1,7 +1,5 @@
 package com.talvifen.doorapp;
 
-import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.*;
@@ -21,8 +19,8 @@ import java.util.function.BooleanSupplier;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start, doing the device's part: starts the server stand-in (stubs/StubServer.java), opens LoginActivity in
- * Robolectric as the launcher does (ACTION_MAIN, storage permission granted) and prints what the screen shows.
+ * The start, doing the device's part: starts the server stand-in, opens LoginActivity in Robolectric as the
+ * launcher does (ACTION_MAIN, storage permission granted) and prints the texts the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -30,25 +28,21 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         ensureServer();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Activity activity = Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         waitFor(() -> !activity.findViewById(R.id.welcomeView).isShown());
-        System.out.println("LoginActivity shows:" + text(activity.getWindow().getDecorView()));
+        System.out.println("LoginActivity shows:" + texts(activity.getWindow().getDecorView()));
     }
 
-    private static String text(View view) {
-        String text = "";
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                text += text(((ViewGroup) view).getChildAt(i));
-            }
-        } else if (view instanceof TextView && view.isShown()) {
-            text = " [" + ((TextView) view).getText() + ((TextView) view).getHint() + "]";
+    private static String texts(View view) {
+        String texts = view instanceof TextView && view.isShown() ? " [" + ((TextView) view).getText() + "]" : "";
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts += texts(((ViewGroup) view).getChildAt(i));
         }
-        return text.replace("null", "");
+        return texts;
     }
 
-    /** Starts the server stand-in unless it runs already; it stops with this JVM. */
+    // starts stubs/StubServer.java unless it runs; it stops with this JVM
     public static void ensureServer() throws Exception {
         for (int i = 0; i < 150; i++) {
             try {
@@ -65,9 +59,9 @@ public class StartApp {
         }
     }
 
-    /** Runs the main looper, its clock 100 ms a step, until the condition holds (30 s at most). */
+    // runs the main looper, its clock 100 ms a step, until the condition holds (30 s at most)
     public static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 30 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(100);

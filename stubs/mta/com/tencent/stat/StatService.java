@@ -3,9 +3,7 @@ package com.tencent.stat;
 import android.content.Context;
 import android.util.Log;
 
-/**
- * Stand-in for the analytics SDK, which no registry serves: it only writes what would be reported to the log.
- */
+// Stand-in for the analytics SDK, which no registry serves: it logs what it would report.
 public class StatService {
 
     public static void startStatService(Context context) {

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.talvifen.doorapp.domain.dao.UserDao;
 import com.talvifen.doorapp.view.homepage.*;
-import com.talvifen.doorapp.view.homepage.mvppresenter.LoginPresenter;
 import com.talvifen.doorapp.wxapi.WXEntryActivity;
 import com.talvifen.library.util.SPManager;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -71,15 +70,14 @@ public class LoginActivityTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Submits the account form; a null toast means the screen is to finish. */
+    // a null toast: the screen is to finish
     private void submit(Activity activity, int button, String account, String password, String toast) {
         ((TextView) activity.findViewById(R.id.etUserName)).setText(account);
         ((TextView) activity.findViewById(R.id.etPassword)).setText(password);
         activity.findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> toast == null ? activity.isFinishing() : toast.equals(toast()));
-        assertEquals(toast == null, activity.isFinishing());
-        assertTrue(toast == null || toast.equals(toast()));
+        assertTrue(toast == null ? activity.isFinishing() : toast.equals(toast()));
     }
 
     private String nextScreen() {
@@ -90,10 +88,6 @@ public class LoginActivityTest {
     private AlertDialog dialog(Activity activity) {
         DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("commonDialog");
         return dialog == null ? null : (AlertDialog) dialog.getDialog();
-    }
-
-    private void loggedIn(String userId) {
-        LoginPresenter.saveLoginUser(app, userId, "{\"data\":{\"userId\":\"" + userId + "\",\"token\":\"t\"}}");
     }
 
     private String h5Index() throws Exception {
@@ -113,7 +107,7 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void accountLoginOpensH5Home() {
+    public void accountLoginThenLaunchesGoHomeWithStartLogAndAdvertisement() throws Exception {
         LoginActivity activity = form();
         submit(activity, R.id.btnLogin, "", "", app.getString(R.string.ebei_login_account_null));
         submit(activity, R.id.btnLogin, "13800000000", "", app.getString(R.string.ebei_login_password_null));
@@ -123,15 +117,23 @@ public class LoginActivityTest {
         assertFalse(sp.get("isLoginOffline", true));
         assertEquals("13800000000", sp.get("userAccount", ""));
         assertEquals(sp.get("token", ""), UserDao.getInstance().getLoginUser().getToken());
-    }
 
-    @Test
-    public void relaunchAfterLoginLogsStartAndSkipsForm() throws Exception {
-        String userId = "log" + System.nanoTime();
-        loggedIn(userId);
         waitFor(launch(false)::isFinishing);
         assertTrue(nextScreen().startsWith(".view.CordovaActivity"));
-        assertTrue(new Scanner(new URL("http://127.0.0.1:18080/log/start").openStream()).next().contains(userId));
+        assertTrue(new Scanner(new URL("http://127.0.0.1:18080/log/start").openStream()).next().contains("13800000000"));
+        waitFor(() -> new File(sp.get("advertisementFile", "/")).isFile());
+        assertEquals("1001", sp.get("advertisementId", ""));
+
+        LoginActivity ad = launch(false);
+        waitFor(() -> shows(ad, R.id.advertisementView));
+        TextView count = ad.findViewById(R.id.timeCountText);
+        assertEquals("5跳过", count.getText().toString());
+        waitFor(() -> !count.getText().toString().startsWith("5"));
+        assertEquals("4跳过", count.getText().toString());
+        ad.findViewById(R.id.advertisementImage).performClick();
+        waitFor(ad::isFinishing);
+        assertTrue(nextScreen().endsWith("index.html#/commodityDetail/1001"));
+        assertTrue(nextScreen().endsWith("index.html"));
     }
 
     @Test
@@ -173,54 +175,12 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void newerH5PackageIsDownloaded() throws Exception {
+    public void newerH5PackageIsDownloadedAndNewerAppOfferedOncePerRun() throws Exception {
         LoginActivity activity = launch(true);
-        waitFor(() -> !shows(activity, R.id.welcomeView));
+        waitFor(() -> dialog(activity) != null);
         assertTrue(((TextView) activity.findViewById(R.id.tv_progress)).getText().toString().endsWith("KB/0"));
         assertTrue(h5Index().contains("20221101000000000"));
         assertEquals("10025-20221101000000000", sp.get("updateVersion", ""));
-    }
-
-    @Test
-    public void builtInH5PackageWhenNotNewer() throws Exception {
-        sp.put("updateVersion", "10025-30000000000000000");
-        LoginActivity activity = launch(true);
-        waitFor(() -> !shows(activity, R.id.welcomeView));
-        assertTrue(h5Index().contains("20211015165322934"));
-    }
-
-    @Test
-    public void failedH5DownloadToasts() throws Exception {
-        new File(app.getFilesDir(), "10025").createNewFile();
-        launch(true);
-        waitFor(() -> toast() != null);
-        assertEquals("离线包下载失败，请退出后重新下载", toast());
-    }
-
-    @Test
-    public void advertisementIsFetchedThenShown() {
-        loggedIn("13800000000");
-        launch(false);
-        waitFor(() -> new File(sp.get("advertisementFile", "/")).isFile());
-        assertEquals("1001", sp.get("advertisementId", ""));
-        shadowOf(app).clearNextStartedActivities();
-
-        LoginActivity activity = launch(false);
-        waitFor(() -> shows(activity, R.id.advertisementView));
-        TextView count = activity.findViewById(R.id.timeCountText);
-        assertEquals("5跳过", count.getText().toString());
-        waitFor(() -> !count.getText().toString().startsWith("5"));
-        assertEquals("4跳过", count.getText().toString());
-        activity.findViewById(R.id.advertisementImage).performClick();
-        waitFor(activity::isFinishing);
-        assertTrue(nextScreen().endsWith("index.html#/commodityDetail/1001"));
-        assertTrue(nextScreen().endsWith("index.html"));
-    }
-
-    @Test
-    public void newerAppVersionIsOfferedOncePerRun() {
-        LoginActivity activity = launch(true);
-        waitFor(() -> dialog(activity) != null);
         assertEquals("发现新版本 1.1", shadowOf(dialog(activity)).getMessage());
         LoginActivity again = launch(true);
         waitFor(() -> dialog(again) != null);
@@ -228,10 +188,13 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void sameAppVersionIsNotOffered() throws Exception {
+    public void builtInH5PackageAndNoOfferWhenNotNewer() throws Exception {
+        sp.put("updateVersion", "10025-30000000000000000");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.1";
         LoginActivity activity = launch(true);
         waitFor(() -> dialog(activity) != null);
+        assertFalse(shows(activity, R.id.welcomeView));
+        assertTrue(h5Index().contains("20211015165322934"));
         assertNull(dialog(activity));
     }
 

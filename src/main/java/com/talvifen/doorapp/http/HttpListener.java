@@ -8,9 +8,7 @@ public abstract class HttpListener<T> {
 
     public abstract void onError(EbeiErrorCode errorCode);
 
-    /**
-     * 在工作线程中处理结果，先于 onSuccess
-     */
+    // 在工作线程中处理结果，先于 onSuccess
     public void onDoInBackground(T response) {
     }
 }

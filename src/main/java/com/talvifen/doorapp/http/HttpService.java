@@ -22,9 +22,7 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-/**
- * 网络请求：结果在工作线程处理(onDoInBackground)，回调在主线程
- */
+// 结果在工作线程处理(onDoInBackground)，回调在主线程
 public class HttpService {
 
     private static HttpService instance;
@@ -85,68 +83,54 @@ public class HttpService {
     }
 
     @SuppressWarnings("unchecked")
-    private <T> void execute(final Context context, final Call<ResponseBody> call, final HttpListener<T> listener, final Class<T> clazz,
-                             final boolean showErrorToast, final DownloadUtils.DownloadListener progress, final String filePath) {
+    private <T> void execute(Context context, Call<ResponseBody> call, HttpListener<T> listener, Class<T> clazz,
+                             boolean showErrorToast, DownloadUtils.DownloadListener progress, String filePath) {
         listener.onStart();
-        executor.execute(new Runnable() {
-
-            @Override
-            public void run() {
-                T result = null;
-                EbeiErrorCode errorCode = null;
-                try {
-                    Response<ResponseBody> response = call.execute();
-                    if (!response.isSuccessful()) {
-                        errorCode = new EbeiErrorCode(response.code(), new JSONObject(response.errorBody().string()).optString("message"));
-                    } else if (filePath != null) {
-                        save(response.body().byteStream(), filePath, progress);
-                        result = (T) filePath;
-                    } else {
-                        String body = response.body().string();
-                        result = clazz == String.class ? (T) body : new Gson().fromJson(body, clazz);
-                    }
-                    if (errorCode == null) {
-                        listener.onDoInBackground(result);
-                    }
-                } catch (Exception e) {
-                    errorCode = new EbeiErrorCode(-1, "");
+        executor.execute(() -> {
+            T result = null;
+            EbeiErrorCode errorCode = null;
+            try {
+                Response<ResponseBody> response = call.execute();
+                if (!response.isSuccessful()) {
+                    errorCode = new EbeiErrorCode(new JSONObject(response.errorBody().string()).optString("message"));
+                } else if (filePath != null) {
+                    save(response.body().byteStream(), filePath, progress);
+                    result = (T) filePath;
+                } else {
+                    String body = response.body().string();
+                    result = clazz == String.class ? (T) body : new Gson().fromJson(body, clazz);
                 }
-                final T value = result;
-                final EbeiErrorCode error = errorCode;
-                handler.post(new Runnable() {
-
-                    @Override
-                    public void run() {
-                        if (error == null) {
-                            listener.onSuccess(value);
-                            return;
-                        }
-                        if (showErrorToast) {
-                            ViewUtil.toastMsg(context, error.getErrorMsg());
-                        }
-                        listener.onError(error);
-                    }
-                });
+                if (errorCode == null) {
+                    listener.onDoInBackground(result);
+                }
+            } catch (Exception e) {
+                errorCode = new EbeiErrorCode("");
             }
+            T value = result;
+            EbeiErrorCode error = errorCode;
+            handler.post(() -> {
+                if (error == null) {
+                    listener.onSuccess(value);
+                    return;
+                }
+                if (showErrorToast) {
+                    ViewUtil.toastMsg(context, error.getErrorMsg());
+                }
+                listener.onError(error);
+            });
         });
     }
 
-    private void save(InputStream in, String filePath, final DownloadUtils.DownloadListener progress) throws Exception {
+    private void save(InputStream in, String filePath, DownloadUtils.DownloadListener progress) throws Exception {
         FileOutputStream out = new FileOutputStream(filePath);
         byte[] buffer = new byte[8192];
         long length = 0;
         for (int count; (count = in.read(buffer)) != -1; ) {
             out.write(buffer, 0, count);
-            final long currentLength = length += count;
-            handler.post(new Runnable() {
-
-                @Override
-                public void run() {
-                    if (progress != null) {
-                        progress.onProgress(currentLength);
-                    }
-                }
-            });
+            long currentLength = length += count;
+            if (progress != null) {
+                handler.post(() -> progress.onProgress(currentLength));
+            }
         }
         out.close();
     }

@@ -8,9 +8,7 @@ import com.talvifen.library.util.CommonUtil;
 
 import java.io.*;
 
-/**
- * H5 离线包：10025 目录下的 10025 文件夹
- */
+// H5 离线包：10025 目录下的 10025 文件夹
 public class H5Util {
 
     private Context context;

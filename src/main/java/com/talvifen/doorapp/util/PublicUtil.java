@@ -4,7 +4,6 @@ import android.app.*;
 import android.content.*;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.view.View;
 import android.webkit.MimeTypeMap;
 
 import com.talvifen.doorapp.application.EbeiApplication;
@@ -14,7 +13,6 @@ import com.talvifen.doorapp.http.*;
 import com.talvifen.doorapp.http.service.HttpCommonServiceRx;
 import com.talvifen.doorapp.view.homepage.LoginActivity;
 import com.talvifen.doorapp.view.homepage.bean.UpdateBean;
-import com.talvifen.library.ui.dialog.CommonAlertDialogFragment;
 import com.talvifen.library.util.*;
 
 public class PublicUtil {
@@ -41,7 +39,7 @@ public class PublicUtil {
         context.startActivity(intent);
     }
 
-    public static void checkVersionOnce(final Activity activity) {
+    public static void checkVersionOnce(Activity activity) {
         if (versionCheckedApp == activity.getApplication()) {
             return;
         }
@@ -54,7 +52,7 @@ public class PublicUtil {
 
             @Override
             public void onSuccess(UpdateBean response) {
-                final UpdateBean.AppPack appPack = response.getRetData().getAppPack();
+                UpdateBean.AppPack appPack = response.getRetData().getAppPack();
                 String versionName;
                 try {
                     versionName = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
@@ -64,16 +62,10 @@ public class PublicUtil {
                 if (appPack.getVersion().compareTo(versionName) <= 0) {
                     return;
                 }
-                CommonAlertDialogFragment dialog = ViewUtil.getAlertDialog(activity, "", "发现新版本 " + appPack.getVersion(),
-                        new CommonAlertDialogFragment.OnBtnClickListener() {
-
-                            @Override
-                            public void onClick(View view, CommonAlertDialogFragment dialog) {
-                                ViewUtil.dismissDialog(dialog);
-                                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appPack.getPackageUrl())));
-                            }
-                        }, null, "更新", "");
-                ViewUtil.showCommonDialog(activity, dialog);
+                ViewUtil.showCommonDialog(activity, ViewUtil.getAlertDialog(activity, "", "发现新版本 " + appPack.getVersion(), (view, dialog) -> {
+                    ViewUtil.dismissDialog(dialog);
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appPack.getPackageUrl())));
+                }, null, "更新", ""));
             }
 
             @Override

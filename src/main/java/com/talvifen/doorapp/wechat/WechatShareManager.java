@@ -34,7 +34,6 @@ public class WechatShareManager {
     public void doLogin() {
         SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
-        req.state = "login";
         api.sendReq(req);
     }
 }

@@ -19,15 +19,9 @@ public class ViewUtil {
     }
 
     public static void toastMsg(Context context, int resId, long millis) {
-        final Toast toast = Toast.makeText(context, resId, Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(context, resId, Toast.LENGTH_SHORT);
         toast.show();
-        new Handler().postDelayed(new Runnable() {
-
-            @Override
-            public void run() {
-                toast.cancel();
-            }
-        }, millis);
+        new Handler().postDelayed(toast::cancel, millis);
     }
 
     public static CommonAlertDialogFragment getAlertDialog(Context context, String title, String message,
@@ -38,19 +32,15 @@ public class ViewUtil {
     }
 
     public static void showCommonDialog(Context context, CommonAlertDialogFragment dialog) {
-        show((Activity) context, dialog, "commonDialog");
+        ((Activity) context).getFragmentManager().beginTransaction().add(dialog, "commonDialog").commitAllowingStateLoss();
     }
 
     public static CommonAlertDialogFragment showProgressDialog(Activity activity) {
-        CommonAlertDialogFragment dialog = getAlertDialog(activity, "", "请稍候...", null, null, "", "");
+        CommonAlertDialogFragment dialog = getAlertDialog(activity, "", "请稍候…", null, null, "", "");
         dialog.setCancelButtonVisible(false);
         dialog.setCancelable(false);
-        show(activity, dialog, "progressDialog");
+        activity.getFragmentManager().beginTransaction().add(dialog, "progressDialog").commitAllowingStateLoss();
         return dialog;
-    }
-
-    private static void show(Activity activity, CommonAlertDialogFragment dialog, String tag) {
-        activity.getFragmentManager().beginTransaction().add(dialog, tag).commitAllowingStateLoss();
     }
 
     public static void dismissDialog(CommonAlertDialogFragment dialog) {
@@ -67,6 +57,6 @@ public class ViewUtil {
 
     public static int getStatusBarHeight(Context context) {
         int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
-        return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
+        return context.getResources().getDimensionPixelSize(id);
     }
 }

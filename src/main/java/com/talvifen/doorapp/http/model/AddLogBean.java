@@ -1,10 +1,5 @@
 package com.talvifen.doorapp.http.model;
 
-/**
- * 启动日志返回
- */
+// 启动日志返回，内容未用
 public class AddLogBean {
-
-    private String code;
-    private String message;
 }

@@ -7,9 +7,6 @@ import android.view.View;
 
 import com.talvifen.library.util.StringUtil;
 
-/**
- * 通用提示框
- */
 public class CommonAlertDialogFragment extends DialogFragment {
 
     public interface OnBtnClickListener {
@@ -52,14 +49,10 @@ public class CommonAlertDialogFragment extends DialogFragment {
         return builder.create();
     }
 
-    private DialogInterface.OnClickListener onClick(final OnBtnClickListener listener) {
-        return new DialogInterface.OnClickListener() {
-
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                if (listener != null) {
-                    listener.onClick(((AlertDialog) dialog).getButton(which), CommonAlertDialogFragment.this);
-                }
+    private DialogInterface.OnClickListener onClick(OnBtnClickListener listener) {
+        return (dialog, which) -> {
+            if (listener != null) {
+                listener.onClick(((AlertDialog) dialog).getButton(which), this);
             }
         };
     }
