@@ -6,11 +6,11 @@ import android.util.Log;
 // Stand-in for the analytics SDK, which no registry serves: it logs what it would report.
 public class StatService {
 
-    public static void startStatService(Context context) {
-        Log.i("StatService", "start " + context.getPackageName());
-    }
+	public static void startStatService(Context context) {
+		Log.i("StatService", "start " + context.getPackageName());
+	}
 
-    public static void reportAccount(Context context, String account) {
-        Log.i("StatService", "account " + account);
-    }
+	public static void reportAccount(Context context, String account) {
+		Log.i("StatService", "account " + account);
+	}
 }

@@ -9,54 +9,54 @@ import java.io.*;
 
 public class DownloadUtils {
 
-    public interface DownloadListener {
-        void onStart();
+	public interface DownloadListener {
+		void onStart();
 
-        void onProgress(long currentLength);
+		void onProgress(long currentLength);
 
-        void onFinish(String localPath);
+		void onFinish(String localPath);
 
-        void onFailure();
-    }
+		void onFailure();
+	}
 
-    private Activity activity;
+	private Activity activity;
 
-    public DownloadUtils(Activity activity, String url) {
-        this.activity = activity;
-    }
+	public DownloadUtils(Activity activity, String url) {
+		this.activity = activity;
+	}
 
-    // 下载压缩包，解压到 dirName 目录下的 fileName 文件夹
-    public void downloadFile(String url, String dirName, String fileName, final DownloadListener listener) {
-        final File folder = new File(CommonUtil.getFile(activity, dirName), fileName);
-        final File zipFile = new File(folder.getPath() + ".zip");
-        listener.onStart();
-        HttpService.getInstance().downloadFile(activity, new HttpListener<String>() {
+	// 下载压缩包，解压到 dirName 目录下的 fileName 文件夹
+	public void downloadFile(String url, String dirName, String fileName, final DownloadListener listener) {
+		final File folder = new File(CommonUtil.getFile(activity, dirName), fileName);
+		final File zipFile = new File(folder.getPath() + ".zip");
+		listener.onStart();
+		HttpService.getInstance().downloadFile(activity, new HttpListener<String>() {
 
-            @Override
-            public void onStart() {
-            }
+			@Override
+			public void onStart() {
+			}
 
-            @Override
-            public void onDoInBackground(String response) {
-                FileUtil.deleteFile(folder);
-                try {
-                    FileUtils.unzip(new FileInputStream(zipFile), folder);
-                } catch (IOException e) {
-                    throw new RuntimeException(e);
-                } finally {
-                    zipFile.delete();
-                }
-            }
+			@Override
+			public void onDoInBackground(String response) {
+				FileUtil.deleteFile(folder);
+				try {
+					FileUtils.unzip(new FileInputStream(zipFile), folder);
+				} catch (IOException e) {
+					throw new RuntimeException(e);
+				} finally {
+					zipFile.delete();
+				}
+			}
 
-            @Override
-            public void onSuccess(String response) {
-                listener.onFinish(folder.getPath());
-            }
+			@Override
+			public void onSuccess(String response) {
+				listener.onFinish(folder.getPath());
+			}
 
-            @Override
-            public void onError(EbeiErrorCode errorCode) {
-                listener.onFailure();
-            }
-        }, listener, url, zipFile.getPath());
-    }
+			@Override
+			public void onError(EbeiErrorCode errorCode) {
+				listener.onFailure();
+			}
+		}, listener, url, zipFile.getPath());
+	}
 }

@@ -9,11 +9,11 @@ import com.tencent.stat.StatService;
  */
 public class MtaUtil {
 
-    public static void startMTA(Context context) {
-        StatService.startStatService(context);
-    }
+	public static void startMTA(Context context) {
+		StatService.startStatService(context);
+	}
 
-    public static void doLogin(Context context, String account) {
-        StatService.reportAccount(context, account);
-    }
+	public static void doLogin(Context context, String account) {
+		StatService.reportAccount(context, account);
+	}
 }

@@ -17,64 +17,64 @@ import com.talvifen.library.util.*;
 
 public class PublicUtil {
 
-    // 本进程(Application)已检查过版本
-    private static Application versionCheckedApp;
+	// 本进程(Application)已检查过版本
+	private static Application versionCheckedApp;
 
-    public static void initStatusBar(Activity activity, int colorRes) {
-        activity.getWindow().setStatusBarColor(activity.getResources().getColor(colorRes));
-    }
+	public static void initStatusBar(Activity activity, int colorRes) {
+		activity.getWindow().setStatusBarColor(activity.getResources().getColor(colorRes));
+	}
 
-    public static void doLogout(Context context) {
-        SPManager sp = SPManager.getInstance(context);
-        sp.put("token", "");
-        sp.put("isLoginOffline", true);
-        User user = EbeiApplication.getUser();
-        if (user != null) {
-            user.setLoginStatus("0");
-            UserDao.getInstance().insertOrUpdate(user);
-        }
-        Intent intent = new Intent(context, LoginActivity.class);
-        intent.putExtra("isLogout", true);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        context.startActivity(intent);
-    }
+	public static void doLogout(Context context) {
+		SPManager sp = SPManager.getInstance(context);
+		sp.put("token", "");
+		sp.put("isLoginOffline", true);
+		User user = EbeiApplication.getUser();
+		if (user != null) {
+			user.setLoginStatus("0");
+			UserDao.getInstance().insertOrUpdate(user);
+		}
+		Intent intent = new Intent(context, LoginActivity.class);
+		intent.putExtra("isLogout", true);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		context.startActivity(intent);
+	}
 
-    public static void checkVersionOnce(Activity activity) {
-        if (versionCheckedApp == activity.getApplication()) {
-            return;
-        }
-        versionCheckedApp = activity.getApplication();
-        HttpService.getInstance().executeHttp(activity, HttpService.getInstance().getRxUpdateGsonRetrofit().create(HttpCommonServiceRx.class).getH5UpdateInfo(activity.getPackageName()), new HttpListener<UpdateBean>() {
+	public static void checkVersionOnce(Activity activity) {
+		if (versionCheckedApp == activity.getApplication()) {
+			return;
+		}
+		versionCheckedApp = activity.getApplication();
+		HttpService.getInstance().executeHttp(activity, HttpService.getInstance().getRxUpdateGsonRetrofit().create(HttpCommonServiceRx.class).getH5UpdateInfo(activity.getPackageName()), new HttpListener<UpdateBean>() {
 
-            @Override
-            public void onStart() {
-            }
+			@Override
+			public void onStart() {
+			}
 
-            @Override
-            public void onSuccess(UpdateBean response) {
-                UpdateBean.AppPack appPack = response.getRetData().getAppPack();
-                String versionName;
-                try {
-                    versionName = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
-                } catch (PackageManager.NameNotFoundException e) {
-                    return;
-                }
-                if (appPack.getVersion().compareTo(versionName) <= 0) {
-                    return;
-                }
-                ViewUtil.showCommonDialog(activity, ViewUtil.getAlertDialog(activity, "", "发现新版本 " + appPack.getVersion(), (view, dialog) -> {
-                    ViewUtil.dismissDialog(dialog);
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appPack.getPackageUrl())));
-                }, null, "更新", ""));
-            }
+			@Override
+			public void onSuccess(UpdateBean response) {
+				UpdateBean.AppPack appPack = response.getRetData().getAppPack();
+				String versionName;
+				try {
+					versionName = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+				} catch (PackageManager.NameNotFoundException e) {
+					return;
+				}
+				if (appPack.getVersion().compareTo(versionName) <= 0) {
+					return;
+				}
+				ViewUtil.showCommonDialog(activity, ViewUtil.getAlertDialog(activity, "", "发现新版本 " + appPack.getVersion(), (view, dialog) -> {
+					ViewUtil.dismissDialog(dialog);
+					activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appPack.getPackageUrl())));
+				}, null, "更新", ""));
+			}
 
-            @Override
-            public void onError(EbeiErrorCode errorCode) {
-            }
-        }, UpdateBean.class, false);
-    }
+			@Override
+			public void onError(EbeiErrorCode errorCode) {
+			}
+		}, UpdateBean.class, false);
+	}
 
-    public static String getMimeType(String path) {
-        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(path));
-    }
+	public static String getMimeType(String path) {
+		return MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(path));
+	}
 }

@@ -9,13 +9,12 @@ import android.webkit.WebView;
  */
 public class CordovaActivity extends Activity {
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        WebView webView = new WebView(this);
-        webView.getSettings().setJavaScriptEnabled(true);
-        webView.getSettings().setAllowFileAccess(true);
-        setContentView(webView);
-        webView.loadUrl(getIntent().getStringExtra("url"));
-    }
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		WebView webView = new WebView(this);
+		webView.getSettings().setJavaScriptEnabled(true);
+		setContentView(webView);
+		webView.loadUrl(getIntent().getStringExtra("url"));
+	}
 }

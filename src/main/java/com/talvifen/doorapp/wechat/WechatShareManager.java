@@ -9,31 +9,31 @@ import com.tencent.mm.opensdk.openapi.*;
 
 public class WechatShareManager {
 
-    private IWXAPI api;
+	private IWXAPI api;
 
-    private WechatShareManager(Context context) {
-        String appId = context.getString(R.string.wechat_app_id);
-        api = WXAPIFactory.createWXAPI(context, appId, true);
-        api.registerApp(appId);
-    }
+	private WechatShareManager(Context context) {
+		String appId = context.getString(R.string.wechat_app_id);
+		api = WXAPIFactory.createWXAPI(context, appId, true);
+		api.registerApp(appId);
+	}
 
-    public static WechatShareManager getInstance(Context context) {
-        return new WechatShareManager(context);
-    }
+	public static WechatShareManager getInstance(Context context) {
+		return new WechatShareManager(context);
+	}
 
-    public static boolean isWeixinAvilible(Context context) {
-        for (PackageInfo info : context.getPackageManager().getInstalledPackages(0)) {
-            if ("com.tencent.mm".equals(info.packageName)) {
-                return true;
-            }
-        }
-        return false;
-    }
+	public static boolean isWeixinAvilible(Context context) {
+		for (PackageInfo info : context.getPackageManager().getInstalledPackages(0)) {
+			if ("com.tencent.mm".equals(info.packageName)) {
+				return true;
+			}
+		}
+		return false;
+	}
 
-    // 请求微信授权，结果由 WXEntryActivity 广播
-    public void doLogin() {
-        SendAuth.Req req = new SendAuth.Req();
-        req.scope = "snsapi_userinfo";
-        api.sendReq(req);
-    }
+	// 请求微信授权，结果由 WXEntryActivity 广播
+	public void doLogin() {
+		SendAuth.Req req = new SendAuth.Req();
+		req.scope = "snsapi_userinfo";
+		api.sendReq(req);
+	}
 }

@@ -14,28 +14,28 @@ import com.tencent.mm.opensdk.openapi.*;
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (!WXAPIFactory.createWXAPI(this, getString(R.string.wechat_app_id), true).handleIntent(getIntent(), this)) {
-            finish();
-        }
-    }
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (!WXAPIFactory.createWXAPI(this, getString(R.string.wechat_app_id), true).handleIntent(getIntent(), this)) {
+			finish();
+		}
+	}
 
-    @Override
-    public void onReq(BaseReq req) {
-        finish();
-    }
+	@Override
+	public void onReq(BaseReq req) {
+		finish();
+	}
 
-    @Override
-    public void onResp(BaseResp resp) {
-        String code = "";
-        if (resp.errCode == BaseResp.ErrCode.ERR_OK && resp instanceof SendAuth.Resp) {
-            code = ((SendAuth.Resp) resp).code;
-        }
-        Intent intent = new Intent("com.xinghewan.community.ACTION_WEIXIN_LOGIN");
-        intent.putExtra("weChatCode", code);
-        sendBroadcast(intent);
-        finish();
-    }
+	@Override
+	public void onResp(BaseResp resp) {
+		String code = "";
+		if (resp.errCode == BaseResp.ErrCode.ERR_OK && resp instanceof SendAuth.Resp) {
+			code = ((SendAuth.Resp) resp).code;
+		}
+		Intent intent = new Intent("com.xinghewan.community.ACTION_WEIXIN_LOGIN");
+		intent.putExtra("weChatCode", code);
+		sendBroadcast(intent);
+		finish();
+	}
 }

@@ -10,24 +10,24 @@ import java.util.Map;
  */
 public class ForgetPassordActivity extends RegisterActivity {
 
-    @Override
-    protected void submit(Map<String, String> params) {
-        HttpService.getInstance().executeHttp(this, getService().resetPassword(HttpService.generateParams(params), HttpService.generateHeaders(params)), new HttpListener<String>() {
+	@Override
+	protected void submit(Map<String, String> params) {
+		HttpService.getInstance().executeHttp(this, getService().resetPassword(HttpService.generateParams(params), HttpService.generateHeaders(params)), new HttpListener<String>() {
 
-            @Override
-            public void onStart() {
-            }
+			@Override
+			public void onStart() {
+			}
 
-            @Override
-            public void onSuccess(String response) {
-                ViewUtil.toastMsg(ForgetPassordActivity.this, "密码已重置");
-                finish();
-            }
+			@Override
+			public void onSuccess(String response) {
+				ViewUtil.toastMsg(ForgetPassordActivity.this, "密码已重置");
+				finish();
+			}
 
-            @Override
-            public void onError(EbeiErrorCode errorCode) {
-                ViewUtil.toastMsg(ForgetPassordActivity.this, errorCode.getErrorMsg());
-            }
-        }, String.class, false);
-    }
+			@Override
+			public void onError(EbeiErrorCode errorCode) {
+				ViewUtil.toastMsg(ForgetPassordActivity.this, errorCode.getErrorMsg());
+			}
+		}, String.class, false);
+	}
 }

@@ -5,32 +5,32 @@ package com.talvifen.doorapp.view.homepage.bean;
  */
 public class UpdateBean {
 
-    private RetData retData;
+	private RetData retData;
 
-    public RetData getRetData() {
-        return retData;
-    }
+	public RetData getRetData() {
+		return retData;
+	}
 
-    public static class RetData {
+	public static class RetData {
 
-        private AppPack appPack;
+		private AppPack appPack;
 
-        public AppPack getAppPack() {
-            return appPack;
-        }
-    }
+		public AppPack getAppPack() {
+			return appPack;
+		}
+	}
 
-    public static class AppPack {
+	public static class AppPack {
 
-        private String version;
-        private String packageUrl;
+		private String version;
+		private String packageUrl;
 
-        public String getVersion() {
-            return version;
-        }
+		public String getVersion() {
+			return version;
+		}
 
-        public String getPackageUrl() {
-            return packageUrl;
-        }
-    }
+		public String getPackageUrl() {
+			return packageUrl;
+		}
+	}
 }

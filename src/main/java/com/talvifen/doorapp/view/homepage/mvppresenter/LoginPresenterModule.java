@@ -7,14 +7,14 @@ import dagger.*;
 @Module
 public class LoginPresenterModule {
 
-    private final LoginContract.View view;
+	private final LoginContract.View view;
 
-    public LoginPresenterModule(LoginContract.View view) {
-        this.view = view;
-    }
+	public LoginPresenterModule(LoginContract.View view) {
+		this.view = view;
+	}
 
-    @Provides
-    LoginContract.Presenter providePresenter() {
-        return new LoginPresenter(view);
-    }
+	@Provides
+	LoginContract.Presenter providePresenter() {
+		return new LoginPresenter(view);
+	}
 }

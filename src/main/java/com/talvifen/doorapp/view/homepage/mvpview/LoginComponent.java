@@ -7,5 +7,5 @@ import dagger.Component;
 
 @Component(modules = LoginPresenterModule.class)
 public interface LoginComponent {
-    void inject(LoginActivity activity);
+	void inject(LoginActivity activity);
 }

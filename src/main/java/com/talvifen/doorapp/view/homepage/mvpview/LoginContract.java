@@ -4,25 +4,25 @@ import android.content.Context;
 
 public interface LoginContract {
 
-    interface View {
-        void showProgress(String message);
+	interface View {
+		void showProgress(String message);
 
-        void dismissProgress();
+		void dismissProgress();
 
-        void showLoginResult(String errorMsg);
+		void showLoginResult(String errorMsg);
 
-        void loginSuccess();
+		void loginSuccess();
 
-        void setIsHomeShowVersionUpdateDialog(boolean isShowDialog);
+		void setIsHomeShowVersionUpdateDialog(boolean isShowDialog);
 
-        void showLoginFrame();
+		void showLoginFrame();
 
-        void showUserAccount(String userAccount, String userPassword);
-    }
+		void showUserAccount(String userAccount, String userPassword);
+	}
 
-    interface Presenter {
-        void doLogin(String account, String password);
+	interface Presenter {
+		void doLogin(String account, String password);
 
-        void autoLogin(Context context);
-    }
+		void autoLogin(Context context);
+	}
 }
