@@ -199,6 +199,14 @@ public class LoginActivityTest {
 	}
 
 	@Test
+	public void failedH5DownloadToasts() throws Exception {
+		new File(app.getFilesDir(), "10025").createNewFile();
+		launch(true);
+		waitFor(() -> toast() != null);
+		assertEquals("离线包下载失败，请退出后重新下载", toast());
+	}
+
+	@Test
 	public void wechatLoginBindsThenLogsIn() {
 		LoginActivity activity = form();
 		activity.findViewById(R.id.btnLoginWX).performClick();

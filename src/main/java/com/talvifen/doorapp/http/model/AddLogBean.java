@@ -1,5 +1,7 @@
 package com.talvifen.doorapp.http.model;
 
-// 启动日志返回，内容未用
+// 启动日志返回
 public class AddLogBean {
+
+	private String data;
 }
