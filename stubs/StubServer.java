@@ -76,7 +76,8 @@ public class StubServer {
 			for (String name : new File(DATA, "packages/" + parts[4]).list()) {
 				version = name.compareTo(version) > 0 ? name : version;
 			}
-			json = "{\"retData\":{\"appPack\":{\"version\":\"" + version + "\",\"packageUrl\":\"" + BASE + "update/packages/" + parts[4] + "/" + version + "\"}}}";
+			json = "{\"retData\":{\"appPack\":{\"version\":\"" + version
+					+ "\",\"packageUrl\":\"" + BASE + "update/packages/" + parts[4] + "/" + version + "\"}}}";
 		} else if (path.startsWith("/update/packages/")) {
 			// the version folder, zipped
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();

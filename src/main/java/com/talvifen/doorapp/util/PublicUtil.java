@@ -44,7 +44,9 @@ public class PublicUtil {
 			return;
 		}
 		versionCheckedApp = activity.getApplication();
-		HttpService.getInstance().executeHttp(activity, HttpService.getInstance().getRxUpdateGsonRetrofit().create(HttpCommonServiceRx.class).getH5UpdateInfo(activity.getPackageName()), new HttpListener<UpdateBean>() {
+		HttpService.getInstance().executeHttp(activity,
+				HttpService.getInstance().getRxUpdateGsonRetrofit().create(HttpCommonServiceRx.class)
+						.getH5UpdateInfo(activity.getPackageName()), new HttpListener<UpdateBean>() {
 
 			@Override
 			public void onStart() {

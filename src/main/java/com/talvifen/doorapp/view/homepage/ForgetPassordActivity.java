@@ -12,7 +12,8 @@ public class ForgetPassordActivity extends RegisterActivity {
 
 	@Override
 	protected void submit(Map<String, String> params) {
-		HttpService.getInstance().executeHttp(this, getService().resetPassword(HttpService.generateParams(params), HttpService.generateHeaders(params)), new HttpListener<String>() {
+		HttpService.getInstance().executeHttp(this,
+				getService().resetPassword(HttpService.generateParams(params), HttpService.generateHeaders(params)), new HttpListener<String>() {
 
 			@Override
 			public void onStart() {

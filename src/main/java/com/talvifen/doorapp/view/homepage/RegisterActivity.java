@@ -57,7 +57,8 @@ public class RegisterActivity extends BaseActivity {
 		if ("ACTION_WX_BIND".equals(getIntent().getAction())) {
 			params.put("wxUserId", ((User) getIntent().getSerializableExtra("user")).getUserId());
 		}
-		HttpService.getInstance().executeHttp(this, getService().doRegister(HttpService.generateParams(params), HttpService.generateHeaders(params)), new HttpListener<String>() {
+		HttpService.getInstance().executeHttp(this,
+				getService().doRegister(HttpService.generateParams(params), HttpService.generateHeaders(params)), new HttpListener<String>() {
 
 			@Override
 			public void onStart() {

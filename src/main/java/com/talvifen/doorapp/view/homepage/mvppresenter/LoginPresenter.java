@@ -29,7 +29,8 @@ public class LoginPresenter implements LoginContract.Presenter {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("account", account);
 		params.put("password", password);
-		HttpService.getInstance().executeHttp(context, HttpService.getInstance().getRxGsonRetrofit().create(HttpCommonServiceRx.class).doLogin(HttpService.generateParams(params), HttpService.generateHeaders(params)), new HttpListener<String>() {
+		HttpService.getInstance().executeHttp(context, HttpService.getInstance().getRxGsonRetrofit().create(HttpCommonServiceRx.class)
+				.doLogin(HttpService.generateParams(params), HttpService.generateHeaders(params)), new HttpListener<String>() {
 
 			@Override
 			public void onStart() {
