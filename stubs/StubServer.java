@@ -1,13 +1,11 @@
-// Stand-in for the backend, the update server and WeChat's sign-in (its code is the WeChat identity), which
-// cannot be had here: HTTP on 127.0.0.1:18080 over stubs/data. Run: java stubs/StubServer.java
+// Stand-in for the backend, update server and WeChat sign-in (a code is a WeChat identity), on 127.0.0.1:18080
 import com.sun.net.httpserver.*;
 
 import java.io.*;
 import java.net.InetSocketAddress;
 import java.nio.file.*;
 import java.util.*;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.regex.*;
 import java.util.zip.*;
 
 public class StubServer {

@@ -18,10 +18,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * The start, doing the device's part: starts the server stand-in, opens LoginActivity in Robolectric as the
- * launcher does (ACTION_MAIN, storage permission granted) and prints the texts the screen shows.
- */
+// The start (the device's part): opens LoginActivity as the launcher does and prints the texts it shows.
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
@@ -59,7 +56,7 @@ public class StartApp {
 		}
 	}
 
-	// runs the main looper, its clock 100 ms a step, until the condition holds (30 s at most)
+	// idles the main looper 100 ms a step until the condition holds (30 s at most)
 	public static void waitFor(BooleanSupplier condition) {
 		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

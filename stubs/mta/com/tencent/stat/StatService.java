@@ -3,7 +3,7 @@ package com.tencent.stat;
 import android.content.Context;
 import android.util.Log;
 
-// Stand-in for the analytics SDK, which no registry serves: it logs what it would report.
+// Stand-in for the analytics SDK (no registry serves it): logs what it would report.
 public class StatService {
 
 	public static void startStatService(Context context) {

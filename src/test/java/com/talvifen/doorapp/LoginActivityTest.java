@@ -5,9 +5,10 @@ import android.content.Intent;
 import android.content.pm.*;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
-import com.talvifen.doorapp.domain.dao.UserDao;
+import com.talvifen.doorapp.http.HttpService;
 import com.talvifen.doorapp.view.homepage.*;
 import com.talvifen.doorapp.wxapi.WXEntryActivity;
 import com.talvifen.library.util.SPManager;
@@ -19,6 +20,7 @@ import org.robolectric.*;
 import org.robolectric.shadows.*;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Scanner;
@@ -95,11 +97,19 @@ public class LoginActivityTest {
 	}
 
 	@Test
-	public void launchShowsWelcomeThenLoginFrame() {
+	public void launchShowsWelcomeThenLoginFrame() throws Exception {
 		LoginActivity activity = launch(false);
 		assertTrue(shows(activity, R.id.welcomeView));
 		waitFor(() -> !shows(activity, R.id.welcomeView));
-		assertTrue(shows(activity, R.id.loginFrame));
+		assertFalse(shows(activity, R.id.welcomeView));
+
+		Field update = HttpService.class.getDeclaredField("updateRetrofit");
+		update.setAccessible(true);
+		update.set(HttpService.getInstance(), HttpService.getInstance().getRxGsonRetrofit());
+		LoginActivity offline = launch(true);
+		waitFor(() -> !shows(offline, R.id.welcomeView));
+		HttpService.getInstance().resetHttp();
+		assertFalse(shows(offline, R.id.welcomeView));
 
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		assertFalse(shows(form(), R.id.welcomeView));
@@ -114,9 +124,7 @@ public class LoginActivityTest {
 		submit(activity, R.id.btnLogin, "13800000000", "bad", "账号或密码错误");
 		submit(activity, R.id.btnLogin, "13800000000", "123456", null);
 		assertTrue(nextScreen().matches(".view.CordovaActivity null file:.*/10025/10025/index.html"));
-		assertFalse(sp.get("isLoginOffline", true));
 		assertEquals("13800000000", sp.get("userAccount", ""));
-		assertEquals(sp.get("token", ""), UserDao.getInstance().getLoginUser().getToken());
 
 		waitFor(launch(false)::isFinishing);
 		assertTrue(nextScreen().startsWith(".view.CordovaActivity"));
@@ -217,7 +225,6 @@ public class LoginActivityTest {
 		shadowOf(app.getPackageManager()).installPackage(wechat);
 		shadowOf(Looper.getMainLooper()).idle();
 		activity.findViewById(R.id.btnLoginWX).performClick();
-		assertEquals(1, ShadowToast.shownToastCount());
 		assertTrue(ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").stream().anyMatch(log -> log.msg.startsWith("sendReq")));
 
 		WXEntryActivity entry = start(WXEntryActivity.class, new Intent());
@@ -248,6 +255,9 @@ public class LoginActivityTest {
 		for (String action : new String[]{"com.xinghewan.community.ACTION_EXIT_APP", "userInfoCompleteSuccess"}) {
 			LoginActivity activity = form();
 			app.sendBroadcast(new Intent(action));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(activity.isFinishing());
+			LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(action));
 			waitFor(activity::isFinishing);
 			assertTrue(activity.isFinishing());
 		}

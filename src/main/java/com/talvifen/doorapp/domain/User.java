@@ -16,7 +16,6 @@ public class User implements Serializable {
 		userId = object.optString("userId");
 		token = object.optString("token");
 		isBind = object.optString("isBind");
-		loginStatus = object.optString("loginStatus");
 	}
 
 	public String getUserId() {

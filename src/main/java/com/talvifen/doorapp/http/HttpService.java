@@ -77,7 +77,6 @@ public class HttpService {
 		execute(context, call, listener, clazz, showErrorToast, null, null);
 	}
 
-	// progress 可为空
 	public void downloadFile(Context context, HttpListener<String> listener, DownloadUtils.DownloadListener progress, String url, String filePath) {
 		execute(context, getRxGsonRetrofit().create(HttpCommonServiceRx.class).download(url), listener, String.class, false, progress, filePath);
 	}

@@ -4,9 +4,7 @@ import android.content.Context;
 
 import com.tencent.stat.StatService;
 
-/**
- * 统计
- */
+// 统计
 public class MtaUtil {
 
 	public static void startMTA(Context context) {

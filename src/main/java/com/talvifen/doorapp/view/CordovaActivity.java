@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-/**
- * H5 首页：在 WebView 中打开离线包页面(extra "url")
- */
+// H5 首页：在 WebView 中打开离线包页面(extra "url")
 public class CordovaActivity extends Activity {
 
 	@Override

@@ -3,15 +3,14 @@ package com.talvifen.doorapp.wxapi;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.talvifen.doorapp.R;
 import com.tencent.mm.opensdk.modelbase.*;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.*;
 
-/**
- * 微信回调：授权结果以广播 ACTION_WEIXIN_LOGIN 送出(weChatCode，失败或取消为空)
- */
+// 微信回调：授权结果以本地广播 ACTION_WEIXIN_LOGIN 送出(weChatCode，失败或取消为空)
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 	@Override
@@ -35,7 +34,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		}
 		Intent intent = new Intent("com.xinghewan.community.ACTION_WEIXIN_LOGIN");
 		intent.putExtra("weChatCode", code);
-		sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		finish();
 	}
 }

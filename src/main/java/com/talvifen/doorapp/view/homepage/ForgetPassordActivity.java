@@ -5,9 +5,7 @@ import com.talvifen.library.util.ViewUtil;
 
 import java.util.Map;
 
-/**
- * 忘记密码：与注册同一表单，为账号设置新密码
- */
+// 忘记密码：与注册同一表单，为账号设置新密码
 public class ForgetPassordActivity extends RegisterActivity {
 
 	@Override

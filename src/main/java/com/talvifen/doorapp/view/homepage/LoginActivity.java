@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -342,6 +343,7 @@ public class LoginActivity extends BaseActivity implements LoginContract.View {
                     @Override
                     public void onError(EbeiErrorCode code) {
                         dismissProgress();
+                        mHandler.postDelayed(welcomeRunnable, 2000);
                     }
 
                     @Override
@@ -614,7 +616,7 @@ public class LoginActivity extends BaseActivity implements LoginContract.View {
         intentFilter.addAction("com.xinghewan.community.ACTION_EXIT_APP");
         intentFilter.addAction("com.xinghewan.community.ACTION_WEIXIN_LOGIN");
         intentFilter.addAction("userInfoCompleteSuccess");
-        registerReceiver(mBroadcastReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, intentFilter);
     }
 
     @Override
@@ -629,7 +631,11 @@ public class LoginActivity extends BaseActivity implements LoginContract.View {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(mBroadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
+        mHandler.removeCallbacksAndMessages(null);
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     private void loadAdvertisement() {
@@ -690,7 +696,7 @@ public class LoginActivity extends BaseActivity implements LoginContract.View {
                         if (!fileName.contains(".")) {
                             fileName = fileName + ".jpg";
                         }
-                        final String advertisementUrlOld = SPManager.getInstance(mContext).get("advertisementUrl", "");
+                        final String advertisementFileOld = SPManager.getInstance(mContext).get("advertisementFile", "");
 
                         final String filePath = CommonUtil.getExternalCacheFile(mContext, "welcome")
                                 + File.separator + fileName;
@@ -704,8 +710,8 @@ public class LoginActivity extends BaseActivity implements LoginContract.View {
 
                                     @Override
                                     public void onSuccess(String response) {
-                                        if (!advertisementUrlT.equals(advertisementUrlOld)) {
-                                            FileUtil.deleteFile(advertisementUrlOld);
+                                        if (!filePath.equals(advertisementFileOld)) {
+                                            FileUtil.deleteFile(advertisementFileOld);
                                         }
                                         SPManager.getInstance(mContext).put("advertisementUrl", advertisementUrlT);
                                         SPManager.getInstance(mContext).put("advertisementFile", filePath);

@@ -16,9 +16,7 @@ import com.talvifen.library.util.*;
 
 import java.util.*;
 
-/**
- * 注册；action 为 ACTION_WX_BIND 时绑定微信用户(extra "user")
- */
+// 注册；action 为 ACTION_WX_BIND 时绑定微信用户(extra "user")
 public class RegisterActivity extends BaseActivity {
 
 	@BindView(R.id.etUserName)

@@ -1,8 +1,6 @@
 package com.talvifen.doorapp.view.homepage.bean;
 
-/**
- * 更新信息：retData.appPack
- */
+// 更新信息：retData.appPack
 public class UpdateBean {
 
 	private RetData retData;
