@@ -295,7 +295,7 @@ public class LoginActivity extends BaseActivity implements LoginContract.View {
         // 设置状态栏
         PublicUtil.initStatusBar(this, R.color.ebei_transparent);
 
-        TextView tvTitleTag = (TextView) findViewById(R.id.tv_title_tag);
+        TextView tvTitleTag = findViewById(R.id.tv_title_tag);
         tvTitleTag.getPaint().setFakeBoldText(true);
         SPManager.getInstance(this).put("LoadingCount", 1);
         boolean isLoginOffline = SPManager.getInstance(this).get("isLoginOffline", true);
@@ -437,8 +437,8 @@ public class LoginActivity extends BaseActivity implements LoginContract.View {
 
         for (int i = 0; i < images.length; i++) {
             View inflate = LayoutInflater.from(this).inflate(R.layout.layout_loading_page, null);
-            ImageView ivLoadingPage = (ImageView) inflate.findViewById(R.id.iv_loading_page);
-            TextView tvGoNext = (TextView) inflate.findViewById(R.id.tv_go_next);
+            ImageView ivLoadingPage = inflate.findViewById(R.id.iv_loading_page);
+            TextView tvGoNext = inflate.findViewById(R.id.tv_go_next);
             Glide.with(this).load(images[i]).into(ivLoadingPage);
 
             if (i == images.length - 1) {
