@@ -337,7 +337,7 @@ public class LoginActivity extends BaseActivity implements LoginContract.View {
 
                     @Override
                     public void onStart() {
-                        showProgress(LoginActivity.this.context.getString(R.string.ebei_login_doing));
+                        showProgress(context.getString(R.string.ebei_login_doing));
                     }
 
                     @Override
@@ -349,7 +349,7 @@ public class LoginActivity extends BaseActivity implements LoginContract.View {
                     @Override
                     public void onSuccess(UpdateBean response) {
                         dismissProgress();
-                        String loadedVersion = SPManager.getInstance(LoginActivity.this.context).get("updateVersion", "");
+                        String loadedVersion = SPManager.getInstance(context).get("updateVersion", "");
                         String updateVersion = "10025" + "-" + response.getRetData().getAppPack().getVersion();
                         // 已加载版本与内置离线包版本取较新者
                         String versionCode = ("10025-20211015165322934".compareTo(loadedVersion) < 0) ? loadedVersion : "10025-20211015165322934";
@@ -370,21 +370,21 @@ public class LoginActivity extends BaseActivity implements LoginContract.View {
 
                                 @Override
                                 public void onFinish(String localPath) {
-                                    SPManager.getInstance(LoginActivity.this.context).put("updateVersion", "10025" + "-" + response.getRetData().getAppPack().getVersion());
+                                    SPManager.getInstance(context).put("updateVersion", "10025" + "-" + response.getRetData().getAppPack().getVersion());
                                     mHandler.postDelayed(welcomeRunnable, 300);
                                 }
 
                                 @Override
                                 public void onFailure() {
                                     Toast.makeText(LoginActivity.this, "离线包下载失败，请退出后重新下载", Toast.LENGTH_LONG).show();
-                                    SPManager.getInstance(LoginActivity.this.context).put("updateVersion", "");
+                                    SPManager.getInstance(context).put("updateVersion", "");
                                 }
                             });
                         } else {
                             // 初始化离线包
                             H5Util h5Util = new H5Util(LoginActivity.this);
                             if (loadedVersion.compareTo("10025-20211015165322934") < 0) {
-                                SPManager.getInstance(LoginActivity.this.context).put("updateVersion", "10025-20211015165322934");
+                                SPManager.getInstance(context).put("updateVersion", "10025-20211015165322934");
                                 FileUtil.deleteFile(new File(CommonUtil.getFile(mContext, "10025") + File.separator + "10025"));
                             }
                             h5Util.initH5Url();
