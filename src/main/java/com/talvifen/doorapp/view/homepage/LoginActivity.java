@@ -817,8 +817,8 @@ public class LoginActivity extends BaseActivity implements LoginContract.View {
                         super.onDoInBackground(response);
                         if (!StringUtil.isStringNullOrEmpty(response)) {
                             try {
-                                JSONObject response1 = new JSONObject(response);
-                                String retDataStr = response1.optString("data");
+                                JSONObject jsonObject = new JSONObject(response);
+                                String retDataStr = jsonObject.optString("data");
                                 if (!StringUtil.isStringNullOrEmpty(retDataStr)) {
                                     User mUser = new User();
                                     mUser.initWithJson(retDataStr);
@@ -839,8 +839,8 @@ public class LoginActivity extends BaseActivity implements LoginContract.View {
                         String failMsg = context.getString(R.string.ebei_login_failure);
                         if (!StringUtil.isStringNullOrEmpty(response)) {
                             try {
-                                JSONObject response1 = new JSONObject(response);
-                                String retDataStr = response1.optString("data");
+                                JSONObject jsonObject = new JSONObject(response);
+                                String retDataStr = jsonObject.optString("data");
                                 if (!StringUtil.isStringNullOrEmpty(retDataStr)) {
                                     User mUser = new User();
                                     mUser.initWithJson(retDataStr);
@@ -854,8 +854,8 @@ public class LoginActivity extends BaseActivity implements LoginContract.View {
                                         return;
                                     }
                                 }
-                                if (!StringUtil.isStringNullOrEmpty(response1.optString("message"))) {
-                                    failMsg = response1.optString("message");
+                                if (!StringUtil.isStringNullOrEmpty(jsonObject.optString("message"))) {
+                                    failMsg = jsonObject.optString("message");
                                 }
                             } catch (Exception e) {
                             }
